@@ -73,7 +73,7 @@ public class ConversationDataSource {
         // Ids are rebuilt in step with conversations, so both lists keep the same order.
         conversationIds.clear();
         for (Conversation conversation : conversationList) {
-            imConversations.add(CoreModelConverter.toIMConversation(conversation));
+            imConversations.add(IMModelConverter2.toIMConversation(conversation));
             conversationIds.add(conversation.getConversationId());
         }
 

@@ -228,12 +228,12 @@ public class IMModelConverter2 {
     }
     String msgType = null;
     // Conversation types outside these four get no message type entry.
-    if (imMessage.conversationType == IMConstants.ConversationType.PRIVATE) {
+    if (imMessage.conversationType == IMConstants.ConversationType.ONE_TO_ONE_CHAT) {
       msgType = "203";
-    } else if (imMessage.conversationType == IMConstants.ConversationType.GROUP) {
+    } else if (imMessage.conversationType == IMConstants.ConversationType.GROUP_CHAT) {
       msgType = "202";
-    } else if (imMessage.conversationType == IMConstants.ConversationType.CHANNEL ||
-            imMessage.conversationType == IMConstants.ConversationType.BROADCAST) {
+    } else if (imMessage.conversationType == IMConstants.ConversationType.LIVE_CHAT ||
+            imMessage.conversationType == IMConstants.ConversationType.BROADCAST_CHAT) {
       msgType = "201";
     }
     ext.put("a:im_shark_server_id", IMBridge.deviceId);

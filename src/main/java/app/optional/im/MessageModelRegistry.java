@@ -228,13 +228,13 @@ public class MessageModelRegistry {
     LocalMessage message = findMessage(conversationId, uuid);
     if (message != null) {
       if (callback != null) {
-        callback.onResult(message);
+        callback.onSuccess(message);
       }
       return;
     }
     AsyncExecutor.execute(new AsyncTask<LocalMessage>() {
       @Override
-      public LocalMessage run() {
+      public LocalMessage call() {
         return load();
       }
 
@@ -245,7 +245,7 @@ public class MessageModelRegistry {
       @Override
       public void onResult(LocalMessage result) {
         if (callback != null) {
-          callback.onResult(result);
+          callback.onSuccess(result);
         }
       }
     });

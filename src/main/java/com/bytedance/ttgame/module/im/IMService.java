@@ -709,7 +709,7 @@ public class IMService implements IIMService, InitHook {
                     }
                 }, new ResultCallback<List<LocalMember>>() {
                     @Override
-                    public void onSuccess(List<LocalMember> result) {
+                    public void onResult(List<LocalMember> result) {
                         if (callback != null) {
                             callback.onSuccess(IMModelConverter2.toIMMembers(result));
                         }

@@ -630,7 +630,7 @@ public interface IIMService extends IService {
      * @param callback  消息发送执行结果的回调
      * @return 返回本地生成的messageId，接口使用方要根据该messageId，来获取消息当前的状态
      */
-    String broadcastSendMessage(int inboxType, MsgSendData msgSendData, MsgOpListener callback);
+    String broadcastSendMessage(int inboxType, long conversationShortId, MsgSendData msgSendData, MsgOpListener callback);
 
     /**
      * 发送广播消息

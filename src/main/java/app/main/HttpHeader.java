@@ -1,0 +1,21 @@
+package app.main;
+
+/** One request header. */
+public class HttpHeader {
+
+    private final String name;
+    private final String value;
+
+    public HttpHeader(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

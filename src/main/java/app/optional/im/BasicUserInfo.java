@@ -1,0 +1,43 @@
+package app.optional.im;
+
+/**
+ * A sender's public profile.
+ */
+public class BasicUserInfo {
+    private String portrait;
+    private String nickName;
+    private String basicExtInfo;
+
+    public BasicUserInfo() {
+    }
+
+    public BasicUserInfo(String portrait, String nickName, String basicExtInfo) {
+        this.portrait = portrait;
+        this.nickName = nickName;
+        this.basicExtInfo = basicExtInfo;
+    }
+
+    public String getPortrait() {
+        return portrait;
+    }
+
+    public void setPortrait(String portrait) {
+        this.portrait = portrait;
+    }
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
+    }
+
+    public String getBasicExtInfo() {
+        return basicExtInfo;
+    }
+
+    public void setBasicExtInfo(String basicExtInfo) {
+        this.basicExtInfo = basicExtInfo;
+    }
+}

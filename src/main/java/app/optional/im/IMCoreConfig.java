@@ -1,0 +1,13 @@
+package app.optional.im;
+
+/**
+ * Core settings, filled by IMService.onInit.
+ */
+public class IMCoreConfig {
+    public String httpHost;
+    public int[] inboxes;
+    public boolean logOpen;
+    public int logLevel;
+    public boolean enabled;
+    public boolean logEnabled;
+}

@@ -1,0 +1,7 @@
+package app.optional.im;
+
+/**
+ * Host extension point; none is provided.
+ */
+public interface IMExtension {
+}

@@ -1,0 +1,27 @@
+package app.optional.im;
+
+import timber.log.Timber;
+
+/**
+ * The core's log, through Timber.
+ */
+public class IMLogger {
+    private static final String TAG = "IMLogger";
+    private static volatile boolean debug;
+
+    public static void setDebug(boolean debug) {
+        IMLogger.debug = debug;
+    }
+
+    public static boolean isDebug() {
+        return debug;
+    }
+
+    public static void log(String msg) {
+        Timber.tag(TAG).d(msg);
+    }
+
+    public static void info(String msg) {
+        Timber.tag(TAG).i(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package app.optional.im;
+
+/**
+ * Host message cache; none is provided.
+ */
+public interface IMMessageCache {
+}

@@ -1,0 +1,142 @@
+package app.optional.im;
+
+import com.bytedance.ttgame.module.im.api.IMConstants;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The local message store: each conversation's messages, oldest first; messages not yet on the
+ * server (index 0) stay after the sent ones.
+ */
+public class MessageDao {
+    private static final Map<String, List<LocalMessage>> messages = new HashMap<>();
+
+    public static LocalMessage findByUuid(String uuid) {
+        for (List<LocalMessage> list : messages.values()) {
+            for (LocalMessage message : list) {
+                if (message.getUuid().equals(uuid)) {
+                    return message;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The live list of the conversation, never null.
+     */
+    public static List<LocalMessage> list(String conversationId) {
+        List<LocalMessage> list = messages.get(conversationId);
+        if (list == null) {
+            list = new ArrayList<>();
+            messages.put(conversationId, list);
+        }
+        return list;
+    }
+
+    /**
+     * Stores the message or copies it over the stored one of the same uuid; true when it is new.
+     */
+    public static boolean save(LocalMessage message) {
+        List<LocalMessage> list = list(message.getConversationId());
+        LocalMessage old = null;
+        for (LocalMessage m : list) {
+            if (m.getUuid().equals(message.getUuid())) {
+                old = m;
+                break;
+            }
+        }
+        if (old != null && old != message) {
+            list.remove(old);
+        }
+        if (old != message) {
+            int at = list.size();
+            if (message.getIndex() > 0) {
+                while (at > 0 && (list.get(at - 1).getIndex() == 0 || list.get(at - 1).getIndex() > message.getIndex())) {
+                    at--;
+                }
+            }
+            list.add(at, message);
+        }
+        return old == null;
+    }
+
+    public static void remove(LocalMessage message) {
+        list(message.getConversationId()).remove(message);
+    }
+
+    public static void clear(String conversationId) {
+        messages.remove(conversationId);
+    }
+
+    public static void clear() {
+        messages.clear();
+    }
+
+    /**
+     * A message of a server answer; selfUid marks the user's own messages as sent, others received.
+     */
+    public static LocalMessage fromJson(JsonObject o, long selfUid, long readIndex) {
+        LocalMessage message = new LocalMessage();
+        message.setUuid(o.get("uuid").getAsString());
+        message.setMsgId(o.get("msgId").getAsLong());
+        message.setIndex(o.get("index").getAsLong());
+        message.setOrderIndex(o.get("index").getAsLong());
+        message.setConversationId(o.get("conversationId").getAsString());
+        message.setConversationShortId(o.get("shortId").getAsLong());
+        message.setConversationType(o.get("conversationType").getAsInt());
+        message.setSender(o.get("sender").getAsLong());
+        message.setSecSender(string(o, "secSender"));
+        message.setMsgType(o.get("msgType").getAsInt());
+        message.setContent(string(o, "content"));
+        message.setCreatedAt(o.get("createdAt").getAsLong());
+        Map<String, String> ext = JsonHelper.gson.fromJson(o.get("ext"), new TypeToken<Map<String, String>>() {
+        }.getType());
+        message.setExt(ext == null ? new HashMap<>() : ext);
+        message.setMsgStatus(message.getSender() == selfUid ? IMConstants.MsgSendStatus.SUCCESS
+                : IMConstants.MsgSendStatus.NORMAL);
+        message.setReadStatus(message.getSender() == selfUid || message.getIndex() <= readIndex ? 1 : 0);
+        if (o.has("attachments")) {
+            List<Attachment> attachments = new ArrayList<>();
+            for (JsonElement e : o.getAsJsonArray("attachments")) {
+                attachments.add(JsonHelper.gson.fromJson(e, Attachment.class));
+            }
+            message.setAttachments(attachments);
+        }
+        return message;
+    }
+
+    /**
+     * The message as a send request carries it.
+     */
+    public static JsonObject toJson(LocalMessage message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("uuid", message.getUuid());
+        o.addProperty("conversationId", message.getConversationId());
+        o.addProperty("shortId", message.getConversationShortId());
+        o.addProperty("conversationType", message.getConversationType());
+        o.addProperty("secSender", message.getSecSender());
+        o.addProperty("msgType", message.getMsgType());
+        o.addProperty("content", message.getContent());
+        o.add("ext", JsonHelper.gson.toJsonTree(message.getExt()));
+        if (message.getAttachments() != null) {
+            JsonArray attachments = new JsonArray();
+            for (Attachment attachment : message.getAttachments()) {
+                attachments.add(JsonHelper.gson.toJsonTree(attachment));
+            }
+            o.add("attachments", attachments);
+        }
+        return o;
+    }
+
+    static String string(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+}

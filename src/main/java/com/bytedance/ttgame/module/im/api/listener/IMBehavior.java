@@ -1,0 +1,28 @@
+package com.bytedance.ttgame.module.im.api.listener;
+
+import java.util.Map;
+
+/**
+ * Implemented by the SDK user; the IM core reports its events through it.
+ */
+public interface IMBehavior {
+
+    void onIMInitResult(int inbox, int result);
+
+    void onIMInitPageResult(int result, long total1, long total2);
+
+    void onPullMsg(int inbox, int reason);
+
+    void onGlobalPulling(int inbox, int result);
+
+    void onTokenInvalid();
+
+    /** Extra headers for every request; may be null. */
+    Map<String, String> getRequestCommonHeader();
+
+    void doDBProxy();
+
+    String getSecUid();
+
+    void onLogin(boolean online, long uid);
+}

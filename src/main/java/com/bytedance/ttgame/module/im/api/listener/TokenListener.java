@@ -1,0 +1,6 @@
+package com.bytedance.ttgame.module.im.api.listener;
+
+public interface TokenListener {
+
+    void onTokenInvalid();
+}

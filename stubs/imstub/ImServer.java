@@ -1,0 +1,236 @@
+// Stand-in for the IM server: HTTP and a WebSocket on loopback, with users, conversations,
+// messages, block lists and broadcast channels kept in memory. Not the real server.
+package imstub;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ImServer {
+    public static final int OK = 0;
+    public static final int BAD_REQUEST = 1;
+    public static final int TOKEN_INVALID = 2;
+    public static final int NOT_FOUND = 3;
+    public static final int FORBIDDEN = 4;
+    public static final int BLOCKED = 5;
+
+    /** Answers one request of a known user; returns a response made by ok() or fail(). */
+    public interface Route {
+        JsonObject handle(User user, JsonObject body);
+    }
+
+    public static class User {
+        public long uid;
+        public String token;
+        public String nickname;
+        public String avatar;
+        public String signature;
+    }
+
+    public static final Gson GSON = new Gson();
+
+    public final Map<Long, User> users = new LinkedHashMap<>();
+    private final Map<String, Route> routes = new HashMap<>();
+    private final Map<WebSocket, User> sockets = new ConcurrentHashMap<>();
+    private HttpServer http;
+    private WebSocketServer ws;
+    private long logId;
+
+    /** Starts both servers on free loopback ports with the users of a tab-separated file. */
+    public static ImServer start(File usersFile) throws Exception {
+        ImServer server = new ImServer();
+        for (String line : Files.readAllLines(usersFile.toPath(), StandardCharsets.UTF_8)) {
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\t");
+            User user = new User();
+            user.uid = Long.parseLong(f[0]);
+            user.token = f[1];
+            user.nickname = f[2];
+            user.avatar = f[3];
+            user.signature = f[4];
+            server.users.put(user.uid, user);
+        }
+        ServerData data = new ServerData();
+        ConversationRoutes.register(server, data);
+        MessageRoutes.register(server, data);
+        BroadcastRoutes.register(server, data);
+        UserRoutes.register(server, data);
+        server.startHttp();
+        server.startWs();
+        return server;
+    }
+
+    public void route(String path, Route route) {
+        routes.put(path, route);
+    }
+
+    public String httpHost() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public String wsHost() {
+        return "ws://127.0.0.1:" + ws.getPort() + "/ws";
+    }
+
+    public void stop() throws Exception {
+        http.stop(0);
+        ws.stop(1000);
+    }
+
+    public static JsonObject ok(JsonElement data) {
+        JsonObject response = new JsonObject();
+        response.addProperty("status", OK);
+        response.add("data", data == null ? new JsonObject() : data);
+        return response;
+    }
+
+    public static JsonObject fail(int status, long checkCode, String message) {
+        JsonObject response = new JsonObject();
+        response.addProperty("status", status);
+        response.addProperty("checkCode", checkCode);
+        response.addProperty("checkMsg", message);
+        return response;
+    }
+
+    /** Sends a push frame to every open socket of the user. */
+    public void push(long uid, JsonObject frame) {
+        for (Map.Entry<WebSocket, User> entry : sockets.entrySet()) {
+            if (entry.getValue().uid == uid && entry.getKey().isOpen()) {
+                entry.getKey().send(frame.toString());
+            }
+        }
+    }
+
+    synchronized JsonObject answer(String path, byte[] bytes) {
+        JsonObject body;
+        try {
+            body = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (Exception e) {
+            return fail(BAD_REQUEST, 0, "bad json");
+        }
+        User user = body.has("uid") ? users.get(body.get("uid").getAsLong()) : null;
+        if (user == null || !body.has("token") || !user.token.equals(body.get("token").getAsString())) {
+            return fail(TOKEN_INVALID, 0, "token invalid");
+        }
+        Route route = routes.get(path);
+        JsonObject response = route == null ? fail(NOT_FOUND, 0, "no route " + path) : route.handle(user, body);
+        response.addProperty("logId", String.valueOf(++logId));
+        return response;
+    }
+
+    private void startHttp() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            byte[] in = readAll(exchange.getRequestBody());
+            String path = exchange.getRequestURI().getPath();
+            byte[] out;
+            int code = 200;
+            if (!routes.containsKey(path)) {
+                code = 404;
+                out = ("no route " + path).getBytes(StandardCharsets.UTF_8);
+            } else {
+                out = answer(path, in).toString().getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(code, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        http.start();
+    }
+
+    private void startWs() throws Exception {
+        ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+            @Override
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+                String token = query(handshake.getResourceDescriptor()).get("token");
+                for (User user : users.values()) {
+                    if (user.token.equals(token)) {
+                        sockets.put(conn, user);
+                        return;
+                    }
+                }
+                conn.close(4001, "token invalid");
+            }
+
+            @Override
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+                sockets.remove(conn);
+            }
+
+            @Override
+            public void onMessage(WebSocket conn, String message) {
+                JsonObject frame = JsonParser.parseString(message).getAsJsonObject();
+                byte[] data = Base64.getDecoder().decode(frame.get("data").getAsString());
+                JsonObject answer = new JsonObject();
+                answer.add("requestId", frame.get("requestId"));
+                answer.add("response", answer(frame.get("path").getAsString(), data));
+                conn.send(answer.toString());
+            }
+
+            @Override
+            public void onError(WebSocket conn, Exception ex) {
+                ex.printStackTrace();
+            }
+
+            @Override
+            public void onStart() {
+            }
+        };
+        ws.setReuseAddr(true);
+        ws.start();
+        // the port is known once the server is bound
+        for (int i = 0; i < 100 && ws.getPort() == 0; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static Map<String, String> query(String resource) {
+        Map<String, String> params = new HashMap<>();
+        int q = resource.indexOf('?');
+        if (q < 0) {
+            return params;
+        }
+        for (String pair : resource.substring(q + 1).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
