@@ -124,7 +124,7 @@ public class ImServer {
         }
     }
 
-    synchronized JsonObject answer(String path, byte[] bytes) {
+    public synchronized JsonObject answer(String path, byte[] bytes) {
         JsonObject body;
         try {
             body = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();

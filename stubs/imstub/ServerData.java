@@ -60,8 +60,21 @@ public class ServerData {
     }
 
     public final Map<String, Conversation> conversations = new LinkedHashMap<>();
+    /** Per inbox and user: the users they blocked, with the time of each block. */
+    public final Map<Integer, Map<Long, LinkedHashMap<Long, Long>>> blocks = new HashMap<>();
     public long nextShortId = 10000;
     public long nextMsgId = 1;
+
+    public LinkedHashMap<Long, Long> blockList(int inbox, long uid) {
+        return blocks.computeIfAbsent(inbox, k -> new HashMap<>()).computeIfAbsent(uid, k -> new LinkedHashMap<>());
+    }
+
+    /** The send rule across a block: 0, or -1 sender blocked receiver, -2 receiver blocked sender, -3 both. */
+    public long blockCheck(int inbox, long sender, long receiver) {
+        boolean blocked = blockList(inbox, sender).containsKey(receiver);
+        boolean blockedBy = blockList(inbox, receiver).containsKey(sender);
+        return blocked && blockedBy ? -3 : blocked ? -1 : blockedBy ? -2 : 0;
+    }
 
     public Conversation conversation(String id) {
         return id == null ? null : conversations.get(id);
