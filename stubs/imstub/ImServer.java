@@ -160,6 +160,16 @@ public class ImServer {
                 os.write(out);
             }
         });
+        // raw bytes of an upload (MessageRoutes hands out the URL): stored, answered with the file's URL
+        http.createContext("/upload/", exchange -> {
+            String url = httpHost() + exchange.getRequestURI().getPath();
+            MessageRoutes.files.put(url, readAll(exchange.getRequestBody()));
+            byte[] out = ("{\"url\":\"" + url + "\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
         http.start();
     }
 

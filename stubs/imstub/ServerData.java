@@ -56,10 +56,21 @@ public class ServerData {
         public final Map<Long, Long> readIndex = new HashMap<>();
         /** Per user: the index up to which the user cleared the history. */
         public final Map<Long, Long> clearedIndex = new HashMap<>();
+        /** Per user who deleted it: the last index then; hidden from the user's list until a newer message. */
+        public final Map<Long, Long> deletedIndex = new HashMap<>();
         public final List<Message> messages = new ArrayList<>();
     }
 
+    public static class Channel {
+        public long nextMsgId = 1;
+        public final List<Message> messages = new ArrayList<>();
+        /** The users who sent to or read the channel. */
+        public final Set<Long> users = new HashSet<>();
+    }
+
     public final Map<String, Conversation> conversations = new LinkedHashMap<>();
+    /** Broadcast channels per inbox and short id. */
+    public final Map<Integer, Map<Long, Channel>> channels = new HashMap<>();
     /** Per inbox and user: the users they blocked, with the time of each block. */
     public final Map<Integer, Map<Long, LinkedHashMap<Long, Long>>> blocks = new HashMap<>();
     public long nextShortId = 10000;
@@ -67,6 +78,10 @@ public class ServerData {
 
     public LinkedHashMap<Long, Long> blockList(int inbox, long uid) {
         return blocks.computeIfAbsent(inbox, k -> new HashMap<>()).computeIfAbsent(uid, k -> new LinkedHashMap<>());
+    }
+
+    public Channel channel(int inbox, long shortId) {
+        return channels.computeIfAbsent(inbox, k -> new HashMap<>()).computeIfAbsent(shortId, k -> new Channel());
     }
 
     /** The send rule across a block: 0, or -1 sender blocked receiver, -2 receiver blocked sender, -3 both. */

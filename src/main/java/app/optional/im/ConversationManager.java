@@ -12,11 +12,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import timber.log.Timber;
+
 /**
  * The local conversation list and members, filled from the server and kept current from answers
  * and pushes; every change reaches the ConversationListeners.
  */
 public class ConversationManager {
+    private static final String TAG = "ConversationManager";
     private static final ConversationManager INSTANCE = new ConversationManager();
 
     private final Map<String, Conversation> conversations = new LinkedHashMap<>();
@@ -76,7 +79,8 @@ public class ConversationManager {
 
     /**
      * Pulls the inbox's conversations with their members and messages; cb gets the numbers of
-     * conversations and messages. After a push, new messages go to MessageModel.onReceived.
+     * conversations and messages. Members loaded new or changed go to onLoadMember; after a push,
+     * new messages go to MessageModel.onReceived.
      */
     public void syncInbox(int inbox, boolean fromPush, ResultCallback2<int[]> cb) {
         Map<String, Object> params = new HashMap<>();
@@ -89,8 +93,15 @@ public class ConversationManager {
                 for (JsonElement e : data.getAsJsonArray("conversations")) {
                     JsonObject o = e.getAsJsonObject();
                     messageCount += o.getAsJsonArray("messages").size();
+                    String id = o.get("conversationId").getAsString();
+                    String before = JsonHelper.gson.toJson(getMembers(id));
                     Conversation c = apply(o, fromPush);
-                    result.put(c.getConversationId(), c);
+                    result.put(id, c);
+                    if (!before.equals(JsonHelper.gson.toJson(getMembers(id)))) {
+                        for (ConversationListener listener : listeners) {
+                            listener.onLoadMember(id, getMembers(id));
+                        }
+                    }
                 }
                 for (ConversationListener listener : listeners) {
                     listener.onQueryConversation(result);
@@ -111,7 +122,8 @@ public class ConversationManager {
 
     /**
      * Stores a conversation of a server answer with its members and messages; a new one is
-     * announced by onCreateConversation, new messages by an update of reason 2.
+     * announced by onCreateConversation, a newly dissolved one by onDissolveConversation, new
+     * messages by an update of reason 2, another change after a push by an update of reason 1.
      */
     Conversation apply(JsonObject o, boolean fromPush) {
         String id = o.get("conversationId").getAsString();
@@ -122,12 +134,15 @@ public class ConversationManager {
             c = new Conversation();
             conversations.put(id, c);
         }
+        boolean wasDissolved = c.isDissolved();
+        long oldVersion = created ? 0 : c.getCoreInfo().getVersion();
         c.setConversationId(id);
         c.setConversationShortId(o.get("shortId").getAsLong());
         c.setConversationType(o.get("type").getAsInt());
         c.setInboxType(o.get("inbox").getAsInt());
         c.setUpdatedTime(o.get("updatedTime").getAsLong());
-        c.setReadIndex(o.get("readIndex").getAsLong());
+        // a read index only grows: an answer may predate this user's markRead
+        c.setReadIndex(Math.max(c.getReadIndex(), o.get("readIndex").getAsLong()));
         c.setMinIndex(o.get("minIndex").getAsLong());
         c.setDissolved(o.get("dissolved").getAsBoolean());
         c.setMember(o.get("isMember").getAsBoolean());
@@ -188,8 +203,14 @@ public class ConversationManager {
             for (ConversationListener listener : listeners) {
                 listener.onCreateConversation(c);
             }
+        } else if (!wasDissolved && c.isDissolved()) {
+            for (ConversationListener listener : listeners) {
+                listener.onDissolveConversation(c);
+            }
         } else if (!received.isEmpty()) {
             notifyUpdate(c, 2);
+        } else if (fromPush && core.getVersion() != oldVersion) {
+            notifyUpdate(c, 1);
         }
         if (fromPush && !received.isEmpty()) {
             MessageModel.onReceived(id, received);
@@ -236,9 +257,44 @@ public class ConversationManager {
         members.clear();
     }
 
+    /**
+     * Read up to the last message: unread 0 at once (an update of reason 3), then the server.
+     */
     public void markRead(String conversationId) {
+        Conversation c = getConversation(conversationId);
+        if (c == null) {
+            return;
+        }
+        c.setReadIndex(c.getLastMessageIndex());
+        c.setUnreadCount(0);
+        for (LocalMessage message : MessageDao.list(conversationId)) {
+            message.setReadStatus(1);
+        }
+        notifyUpdate(c, 3);
+        Map<String, Object> params = new HashMap<>();
+        params.put("conversationId", conversationId);
+        params.put("readIndex", c.getReadIndex());
+        IMCoreClient.getInstance().request("/v1/conversation/read", params, new ResultCallback2<JsonObject>() {
+            @Override
+            public void onSuccess(JsonObject data) {
+            }
+
+            @Override
+            public void onFailure(IMError error) {
+                Timber.tag(TAG).d("markRead failed: " + error.getMessage());
+            }
+        });
     }
 
+    /**
+     * Empties the history for this user on the server and locally; the last message goes (reason 2).
+     */
     public void clearMessages(String conversationId, ResultCallback2<Boolean> callback) {
+        ConversationOpManager.change("/v1/conversation/clear", conversationId, new HashMap<>(), c -> {
+            MessageDao.clear(conversationId);
+            refreshSummary(c);
+            notifyUpdate(c, 2);
+            return true;
+        }, callback);
     }
 }

@@ -31,6 +31,7 @@ public class IMCoreClient {
     private IMCoreConfig config;
     private IMCoreCallback callback;
     private boolean loggedIn;
+    private int session;
 
     public static IMCoreClient getInstance() {
         return INSTANCE;
@@ -72,6 +73,7 @@ public class IMCoreClient {
 
     public void logout() {
         loggedIn = false;
+        session++;
         pending.clear();
         MessageModel.destroyAll();
         ConversationManager.getInstance().clear();
@@ -119,6 +121,7 @@ public class IMCoreClient {
             return;
         }
         String url = config.httpHost + path;
+        int current = session;
         callback.sendRequest(new ImRequest(url, "application/json", data), (result, s1, s2, status) -> {
             JsonObject response = null;
             if (result instanceof ImResponse && ((ImResponse) result).getBody() != null) {
@@ -131,6 +134,9 @@ public class IMCoreClient {
             }
             JsonObject answer = response;
             post(() -> {
+                if (current != session) {
+                    return; // answer to a session logged out since
+                }
                 if (answer == null) {
                     cb.onFailure(new IMError(-1000, "http fail, status " + status));
                 } else {

@@ -136,6 +136,31 @@ public class MessageDao {
         return o;
     }
 
+    /**
+     * A send the server took: its msg id, index and time; an earlier failure's check code goes.
+     */
+    public static void markSent(LocalMessage message, JsonObject data) {
+        message.getLocalExt().remove("s:send_response_check_code");
+        message.getLocalExt().remove("s:send_response_extra_msg");
+        message.setMsgId(data.get("msgId").getAsLong());
+        message.setIndex(data.get("index").getAsLong());
+        message.setOrderIndex(data.get("index").getAsLong());
+        message.setCreatedAt(data.get("createdAt").getAsLong());
+        message.setMsgStatus(IMConstants.MsgSendStatus.SUCCESS);
+    }
+
+    /**
+     * A send the server refused: the check code, message and log id go into the local ext.
+     */
+    public static void markFailed(LocalMessage message, IMError error) {
+        Map<String, String> localExt = new HashMap<>();
+        localExt.put("s:send_response_check_code", String.valueOf(error.getCheckCode()));
+        localExt.put("s:send_response_extra_msg", error.getCheckMsg());
+        localExt.put("s:log_id", error.getLogId());
+        message.putLocalExt(localExt);
+        message.setMsgStatus(IMConstants.MsgSendStatus.FAIL);
+    }
+
     static String string(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }

@@ -764,13 +764,13 @@ public class IMService implements IIMService, InitHook {
     @Override
     public void resumeChatRoom(String conversationId) {
         IMLogger.log("im-g, resumeChatRoom, conversationId:" + conversationId);
-        MessageModelRegistry.pauseModel(conversationId);
+        MessageModelRegistry.resumeModel(conversationId);
     }
 
     @Override
     public void stopChatRoom(String conversationId) {
         IMLogger.log("im-g, stopChatRoom, conversationId:" + conversationId);
-        MessageModelRegistry.resumeModel(conversationId);
+        MessageModelRegistry.pauseModel(conversationId);
     }
 
     @Override
@@ -1000,9 +1000,9 @@ public class IMService implements IIMService, InitHook {
         } else {
             String msgType = null;
             if (conversation.getConversationType() == IMConstants.ConversationType.GROUP_CHAT) {
-                msgType = "203";
-            } else if (conversation.getConversationType() == IMConstants.ConversationType.ONE_TO_ONE_CHAT) {
                 msgType = "202";
+            } else if (conversation.getConversationType() == IMConstants.ConversationType.ONE_TO_ONE_CHAT) {
+                msgType = "203";
             } else if (conversation.getConversationType() == IMConstants.ConversationType.BROADCAST_CHAT ||
                     conversation.getConversationType() == IMConstants.ConversationType.LIVE_CHAT) {
                 msgType = "201";
