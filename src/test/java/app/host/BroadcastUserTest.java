@@ -223,7 +223,7 @@ public class BroadcastUserTest {
         assertEquals(2, ((MsgOpResult) sent(l -> service.broadcastSendMessage(0, 720, null, l))[0]).resultCode);
         GMIMSendMessage s3 = GMIMSendMessage.constructTextMessage("s3");
         assertEquals(true, bridged(cb -> bridge.broadCastSendMessage(s3, 0, "720", cb)).get("ok"));
-        File png = File.createTempFile("bc", ".png");
+        File png = File.createTempFile("bcast", ".png");
         Files.write(png.toPath(), new byte[]{1, 2, 3});
         GMIMSendMessage image = GMIMSendMessage.constructImageMessage(png.getPath(), 4, 3, "image/png", null, 1, 1, 2, 2);
         assertEquals(true, bridged(cb -> bridge.broadCastSendMessage(image, 0, "720", cb)).get("ok"));

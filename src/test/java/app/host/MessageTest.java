@@ -3,7 +3,6 @@ package app.host;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.main.WsChannelManager;
@@ -86,7 +86,7 @@ public class MessageTest {
         }
     }
 
-    private static boolean idle(java.util.function.BooleanSupplier c) throws Exception {
+    private static boolean idle(BooleanSupplier c) throws Exception {
         return HostExample.idleUntil(c);
     }
 
@@ -100,7 +100,7 @@ public class MessageTest {
         return id;
     }
 
-    /** A text message another user sends on the server; its uuid, once here when wait. */
+    /** A text another user sends through the server; its uuid (once it arrived here, if wait). */
     private String say(long uid, String id, String text, boolean wait) throws Exception {
         JsonObject m = new JsonObject();
         String uuid = UUID.randomUUID().toString();
@@ -115,7 +115,7 @@ public class MessageTest {
         return uuid;
     }
 
-    /** The messages of a conversation on the server, as user 1002 sees them. */
+    /** A message on the server as user 1002 sees it, or null. */
     private static JsonObject onServer(String id, String uuid) {
         JsonObject p = JsonParser.parseString("{\"inbox\":0}").getAsJsonObject();
         for (JsonElement c : HostExample.asUser(1002, "/v1/conversation/list", p).getAsJsonObject("data")
@@ -251,6 +251,7 @@ public class MessageTest {
         assertEquals(u.get(6), svc.getMessageByPosition(id, 6).uuid);
         assertNull(svc.getMessageByPosition(id, 7));
         assertEquals(3, svc.getMessagePosition(id, u.get(3)));
+        assertEquals("{\"text\":\"p3\"}", svc.getLoadMessage(id, u.get(3)).content);
         // pulled by a sync, not a push: loaded by loadNewMessages, a page at a time
         svc.disconnectWebSocket();
         assertTrue(idle(() -> !WsChannelManager.getInstance().isConnected()));
@@ -313,10 +314,11 @@ public class MessageTest {
     @Test
     public void sendTextVoiceImageIMMessageAddAndRefusals() throws Exception {
         String id = conv(2);
-        IMMessage m = (IMMessage) op(l -> svc.sendMessage(id, MsgSendData.constructSendTextMsgData("hi"), l))[1];
-        assertEquals(2, m.msgStatus);
-        assertTrue(m.msgId > 0 && m.index > 0);
-        assertEquals(m.uuid, svc.getConversation(id).lastMessage.uuid);
+        IMMessage hi = (IMMessage) op(l -> svc.sendMessage(id, MsgSendData.constructSendTextMsgData("hi"), l))[1];
+        assertEquals(2, hi.msgStatus);
+        assertTrue(hi.msgId > 0 && hi.index > 0);
+        assertEquals(hi.uuid, svc.getConversation(id).lastMessage.uuid);
+        assertEquals(hi.msgId, ((IMMessage) req(l -> svc.getMessage(id, hi.uuid, l))).msgId);
         Object[] r = op(l -> svc.sendMessage(id, MsgSendData.constructSendVoiceMsgData("v1"), l));
         assertEquals(0, code(r));
         assertEquals("v1", ((IMMessage) r[1]).getVoiceIdFromContent());
@@ -375,7 +377,7 @@ public class MessageTest {
         assertEquals(3, code(op(l -> svc.sendMessage("0:2:none", MsgSendData.constructSendTextMsgData("x"), l))));
         // debug mode: the shark keys, message type by conversation type
         svc.setConfig("1", "srv", true, 3, 2);
-        m = (IMMessage) op(l -> svc.sendMessage(id, MsgSendData.constructSendTextMsgData("d"), l))[1];
+        IMMessage m = (IMMessage) op(l -> svc.sendMessage(id, MsgSendData.constructSendTextMsgData("d"), l))[1];
         assertEquals("202", m.ext.get("a:im_shark_msg_type"));
         assertEquals("srv", m.ext.get("a:im_shark_server_id"));
         String single = conv(1);

@@ -19,6 +19,7 @@ import com.bytedance.ttgame.module.im.api.listener.TokenListener;
 import com.bytedance.ttgame.module.im.api.model.IMErrorInfo;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ import app.optional.im.IMCoreClient;
 import app.optional.im.IMCoreConfig;
 import app.optional.im.IMError;
 import app.optional.im.IMLogger;
+import app.optional.im.MessageDao;
 import app.optional.im.ResultCallback2;
 import imstub.ImServer;
 
@@ -186,10 +188,13 @@ public class SessionTest {
     @Test
     public void logoutEmptiesStoresAndLoginWorksAgain() throws Exception {
         String id = create();
-        assertTrue(HostExample.idleUntil(() -> bridge.numberOfConversations("dataSource_all") > 0));
+        HostExample.asUser(1002, "/v1/message/send", JsonParser.parseString("{conversationId:'" + id
+                + "',message:{uuid:'u" + id + "',msgType:10001,content:'{}'}}").getAsJsonObject());
+        assertTrue(HostExample.idleUntil(() -> !MessageDao.list(id).isEmpty()
+                && bridge.numberOfConversations("dataSource_all") > 0));
         bridge.logoutIM();
         assertFalse(IMCoreClient.getInstance().isLoggedIn() || WsChannelManager.getInstance().isConnected());
-        assertTrue(ConversationManager.getInstance().getConversationsList().isEmpty());
+        assertTrue(ConversationManager.getInstance().getConversationsList().isEmpty() && MessageDao.list(id).isEmpty());
         assertEquals(0, bridge.numberOfConversations("dataSource_all"));
         service.login(app, 1001, "token-alice");
         assertTrue(IMCoreClient.getInstance().isLoggedIn());
