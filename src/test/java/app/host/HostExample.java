@@ -16,9 +16,6 @@ import com.bytedance.ttgame.module.im.api.bridge.GMRequestCallback;
 import com.bytedance.ttgame.module.im.api.bridge.IIMBridgeService;
 import com.bytedance.ttgame.module.im.bridge.IMBridgeService;
 import com.bytedance.ttgame.sdk.module.core.internal.SdkCoreData;
-import com.bytedance.ttgame.module.im.api.bridge.model.GMIMConversation;
-import com.bytedance.ttgame.module.im.api.listener.IMBehavior;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -27,9 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -120,29 +115,7 @@ public class HostExample {
         IIMBridgeService bridge = setUpHost();
         long uid = Long.parseLong(System.getProperty("uid", "1001"));
         String token = System.getProperty("token", "token-alice");
-        ServiceManager.get().getService(IIMService.class).setIMBehavior((IMBehavior) Proxy.newProxyInstance(
-                IMBehavior.class.getClassLoader(), new Class<?>[]{IMBehavior.class}, (p, m, a) -> {
-                    if (!m.getName().startsWith("get")) {
-                        System.out.println("behavior: " + m.getName() + (a == null ? "" : Arrays.toString(a)));
-                    }
-                    return null;
-                }));
         System.out.println("loginIM: " + login(bridge, uid, token));
-        System.out.println("socket connected: " + WsChannelManager.getInstance().isConnected());
-        long other = uid == 1002 ? 1001 : 1002;
-        JsonObject params = new JsonObject();
-        params.addProperty("type", 1);
-        JsonArray ids = new JsonArray();
-        ids.add(uid);
-        params.add("ids", ids);
-        System.out.println("user " + other + " starts a chat, status "
-                + asUser(other, "/v1/conversation/create", params).get("status"));
-        idleUntil(() -> bridge.numberOfConversations("dataSource_all") > 0);
-        for (int i = 0; i < bridge.numberOfConversations("dataSource_all"); i++) {
-            GMIMConversation c = bridge.conversationAtIndex("dataSource_all", i);
-            System.out.println("conversation " + c.conversationID + ", type " + c.conversationType
-                    + ", participants " + c.participantsCount);
-        }
         bridge.logoutIM();
     }
 }
