@@ -1,16 +1,16 @@
 package app.host;
 
+import static app.host.HostExample.bridged;
+import static app.host.HostExample.op;
+import static app.host.HostExample.req;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bytedance.ttgame.framework.module.spi.ServiceManager;
 import com.bytedance.ttgame.module.im.api.IIMService;
-import com.bytedance.ttgame.module.im.api.bridge.GMRequestCallback;
 import com.bytedance.ttgame.module.im.api.bridge.IIMBridgeService;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMBroadCastRet;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMSendMessage;
-import com.bytedance.ttgame.module.im.api.listener.IMRequestListener;
-import com.bytedance.ttgame.module.im.api.listener.MsgOpListener;
 import com.bytedance.ttgame.module.im.api.model.IMBlockListInfo;
 import com.bytedance.ttgame.module.im.api.model.IMConversation;
 import com.bytedance.ttgame.module.im.api.model.IMConversationUserCount;
@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastUserTest {
@@ -53,55 +52,6 @@ public class BroadcastUserTest {
     @After
     public void tearDown() {
         bridge.logoutIM();
-    }
-
-    /** The service's answer: the result, or the IMErrorInfo. */
-    private static Object call(Consumer<IMRequestListener> op) throws Exception {
-        Object[] out = new Object[1];
-        op.accept(new IMRequestListener<Object>() {
-            @Override
-            public void onSuccess(Object t) {
-                out[0] = t;
-            }
-
-            @Override
-            public void onFailure(IMErrorInfo e) {
-                out[0] = e;
-            }
-        });
-        assertTrue(HostExample.idleUntil(() -> out[0] != null));
-        return out[0];
-    }
-
-    /** The bridge's answer map, with "ok" telling which callback ran. */
-    private static Map<String, Object> bridged(Consumer<GMRequestCallback> op) throws Exception {
-        Object[] out = new Object[1];
-        op.accept(new GMRequestCallback() {
-            @Override
-            public void onSuccess(Map<String, Object> map) {
-                map.put("ok", true);
-                out[0] = map;
-            }
-
-            @Override
-            public void onFailed(Map<String, Object> map) {
-                map.put("ok", false);
-                out[0] = map;
-            }
-        });
-        assertTrue(HostExample.idleUntil(() -> out[0] != null));
-        return (Map<String, Object>) out[0];
-    }
-
-    /** A send's result and message. */
-    private static Object[] sent(Consumer<MsgOpListener> op) throws Exception {
-        Object[] out = new Object[2];
-        op.accept((result, message) -> {
-            out[0] = result;
-            out[1] = message;
-        });
-        assertTrue(HostExample.idleUntil(() -> out[0] != null));
-        return out;
     }
 
     /** A broadcast as another user, straight to the server. */
@@ -129,7 +79,7 @@ public class BroadcastUserTest {
         for (String text : new String[]{"b1", "b2", "b3"}) {
             broadcastAs(1002, 710, text);
         }
-        IMMsgPageData page = (IMMsgPageData) call(l -> service.broadcastRecvNewMessage(0, 710, 0, 2, l));
+        IMMsgPageData page = (IMMsgPageData) req(l -> service.broadcastRecvNewMessage(0, 710, 0, 2, l));
         assertEquals(2, page.messageList.size());
         assertTrue(page.messageList.get(0).content.contains("b1"));
         assertEquals(1002, page.messageList.get(1).sender);
@@ -150,13 +100,13 @@ public class BroadcastUserTest {
         read.addProperty("cursor", 0);
         read.addProperty("limit", 10);
         HostExample.asUser(1003, "/v1/broadcast/list", read);
-        List<IMConversationUserCount> counts = (List<IMConversationUserCount>) call(
+        List<IMConversationUserCount> counts = (List<IMConversationUserCount>) req(
                 l -> service.getUserCount(0, Arrays.asList(count(701), count(702)), l));
         assertEquals(2, counts.get(0).count);
         assertEquals(701, counts.get(0).conversationShortId);
         assertEquals(0, counts.get(1).count);
         // this user reading makes three
-        call(l -> service.broadcastRecvNewMessage(0, 701, 0, 10, l));
+        req(l -> service.broadcastRecvNewMessage(0, 701, 0, 10, l));
         GMIMBroadCastRet ret = new GMIMBroadCastRet();
         ret.conversationShortId = 701;
         ret.conversationType = 4;
@@ -166,14 +116,14 @@ public class BroadcastUserTest {
 
     @Test
     public void userInfoIsTheServersProfile() throws Exception {
-        IMDetailUserInfo bob = (IMDetailUserInfo) call(l -> service.getUserInfo(1002, l));
+        IMDetailUserInfo bob = (IMDetailUserInfo) req(l -> service.getUserInfo(1002, l));
         assertEquals("Bob", bob.getNick_name());
         assertEquals("http://127.0.0.1/avatar/bob.png", bob.getPortrait());
         assertEquals("bob here", bob.getDetail_ext_info());
         assertEquals(1002, bob.getUser_id());
-        IMDetailUserInfo carol = (IMDetailUserInfo) call(l -> service.fetchUserInfoInInbox(0, 1003, l));
+        IMDetailUserInfo carol = (IMDetailUserInfo) req(l -> service.fetchUserInfoInInbox(0, 1003, l));
         assertEquals("Carol", carol.getNick_name());
-        IMErrorInfo unknown = (IMErrorInfo) call(l -> service.getUserInfo(4242, l));
+        IMErrorInfo unknown = (IMErrorInfo) req(l -> service.getUserInfo(4242, l));
         assertEquals(3, unknown.status);
         Map<String, Object> map = bridged(cb -> bridge.fetchUserInfoInInbox(0, 1002, cb));
         assertTrue(map.get("profile").toString().contains("\"userNickName\":\"Bob\""));
@@ -183,10 +133,10 @@ public class BroadcastUserTest {
     @Test
     public void blockAndUnblockAnswerTheChangedIds() throws Exception {
         assertEquals(Arrays.asList(1002L, 1003L),
-                call(l -> service.modifyUsersBlockList(5, Arrays.asList(1002L, 1003L), true, l)));
+                req(l -> service.modifyUsersBlockList(5, Arrays.asList(1002L, 1003L), true, l)));
         assertEquals(Collections.emptyList(),
-                call(l -> service.modifyUsersBlockList(5, Arrays.asList(1002L), true, l)));
-        assertEquals(true, call(l -> service.fetchUserBlockStatusInInbox(5, 1002, l)));
+                req(l -> service.modifyUsersBlockList(5, Arrays.asList(1002L), true, l)));
+        assertEquals(true, req(l -> service.fetchUserBlockStatusInInbox(5, 1002, l)));
         Map<String, Object> map = bridged(cb -> bridge.modifyUsersBlockList(5, Arrays.asList(1003L, 1004L), false, cb));
         assertEquals("[1003]", map.get("modifiedUsers"));
         assertEquals(false, bridged(cb -> bridge.fetchUserBlockStatusInInbox(5, 1003, cb)).get("isInBlockList"));
@@ -195,8 +145,8 @@ public class BroadcastUserTest {
 
     @Test
     public void blockListPagesByCursor() throws Exception {
-        call(l -> service.modifyUsersBlockList(6, Arrays.asList(1002L, 1003L, 1004L), true, l));
-        IMBlockListInfo first = (IMBlockListInfo) call(l -> service.fetchBlockListUsersInInbox(6, 0, 2, l));
+        req(l -> service.modifyUsersBlockList(6, Arrays.asList(1002L, 1003L, 1004L), true, l));
+        IMBlockListInfo first = (IMBlockListInfo) req(l -> service.fetchBlockListUsersInInbox(6, 0, 2, l));
         assertEquals(2, first.userList.size());
         assertEquals(1002, first.userList.get(0).userId);
         assertTrue(first.userList.get(0).createTime > 0);
@@ -209,7 +159,7 @@ public class BroadcastUserTest {
 
     @Test
     public void broadcastSendTextAndImage() throws Exception {
-        Object[] text = sent(l -> service.broadcastSendMessage(0, 720, MsgSendData.constructSendTextMsgData("s1"), l));
+        Object[] text = op(l -> service.broadcastSendMessage(0, 720, MsgSendData.constructSendTextMsgData("s1"), l));
         assertEquals(0, ((MsgOpResult) text[0]).resultCode);
         assertEquals(2, ((IMMessage) text[1]).msgStatus);
         IMMessage m = new IMMessage();
@@ -219,8 +169,8 @@ public class BroadcastUserTest {
         m.conversationType = 4;
         m.msgType = 10001;
         m.content = "{\"text\":\"s2\"}";
-        assertEquals(0, ((MsgOpResult) sent(l -> service.broadcastSendMessage(0, m, null, l))[0]).resultCode);
-        assertEquals(2, ((MsgOpResult) sent(l -> service.broadcastSendMessage(0, 720, null, l))[0]).resultCode);
+        assertEquals(0, ((MsgOpResult) op(l -> service.broadcastSendMessage(0, m, null, l))[0]).resultCode);
+        assertEquals(2, ((MsgOpResult) op(l -> service.broadcastSendMessage(0, 720, null, l))[0]).resultCode);
         GMIMSendMessage s3 = GMIMSendMessage.constructTextMessage("s3");
         assertEquals(true, bridged(cb -> bridge.broadCastSendMessage(s3, 0, "720", cb)).get("ok"));
         File png = File.createTempFile("bcast", ".png");
@@ -229,7 +179,7 @@ public class BroadcastUserTest {
         assertEquals(true, bridged(cb -> bridge.broadCastSendMessage(image, 0, "720", cb)).get("ok"));
         assertEquals(-9999, bridged(cb -> bridge.broadCastSendMessage(null, 0, "720", cb)).get("code"));
         assertEquals(-9999, bridged(cb -> bridge.broadCastSendMessage(s3, 0, "", cb)).get("code"));
-        IMMsgPageData page = (IMMsgPageData) call(l -> service.broadcastRecvNewMessage(0, 720, 0, 10, l));
+        IMMsgPageData page = (IMMsgPageData) req(l -> service.broadcastRecvNewMessage(0, 720, 0, 10, l));
         assertEquals(4, page.messageList.size());
         assertEquals(1001, page.messageList.get(3).sender);
         assertTrue(page.messageList.get(3).attachments.get(0).remoteUrl.startsWith("http"));
@@ -242,18 +192,18 @@ public class BroadcastUserTest {
         service.createConversation(1, 1, new ArrayList<>(Arrays.asList(1003L)), null, null, (r, c) -> created[0] = c);
         assertTrue(HostExample.idleUntil(() -> created[0] != null));
         String id = ((IMConversation) created[0]).conversationId;
-        call(l -> service.modifyUsersBlockList(1, Arrays.asList(1003L), true, l));
-        Object[] r = sent(l -> service.sendMessage(id, MsgSendData.constructSendTextMsgData("x"), l));
+        req(l -> service.modifyUsersBlockList(1, Arrays.asList(1003L), true, l));
+        Object[] r = op(l -> service.sendMessage(id, MsgSendData.constructSendTextMsgData("x"), l));
         assertEquals(-1, ((MsgOpResult) r[0]).checkCode);
         assertEquals(1, ((IMMessage) r[1]).getBlockListStatus());
         HostExample.asUser(1003, "/v1/user/block",
                 JsonParser.parseString("{\"inbox\":1,\"userIds\":[1001],\"block\":true}").getAsJsonObject());
-        r = sent(l -> service.sendMessage(id, MsgSendData.constructSendTextMsgData("y"), l));
+        r = op(l -> service.sendMessage(id, MsgSendData.constructSendTextMsgData("y"), l));
         assertEquals(-3, ((MsgOpResult) r[0]).checkCode);
         assertEquals(3, ((IMMessage) r[1]).getBlockListStatus());
-        call(l -> service.modifyUsersBlockList(1, Arrays.asList(1003L), false, l));
+        req(l -> service.modifyUsersBlockList(1, Arrays.asList(1003L), false, l));
         Map<String, Object> map = bridged(cb -> bridge.sendMessage(id, GMIMSendMessage.constructTextMessage("z"), cb));
         assertTrue(map.get("ret").toString().contains("\"checkCode\":-2"));
-        assertEquals(2, ((IMMessage) call(l -> service.getMessage(id, (String) map.get("messageId"), l))).getBlockListStatus());
+        assertEquals(2, ((IMMessage) req(l -> service.getMessage(id, (String) map.get("messageId"), l))).getBlockListStatus());
     }
 }

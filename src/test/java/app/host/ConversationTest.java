@@ -1,5 +1,7 @@
 package app.host;
 
+import static app.host.HostExample.bridged;
+import static app.host.HostExample.req;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +13,8 @@ import com.bytedance.ttgame.module.im.api.bridge.GMRequestCallback;
 import com.bytedance.ttgame.module.im.api.bridge.IIMBridgeService;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMConversation;
 import com.bytedance.ttgame.module.im.api.listener.ConversationOpListener;
-import com.bytedance.ttgame.module.im.api.listener.IMRequestListener;
 import com.bytedance.ttgame.module.im.api.model.ConversationOpResult;
 import com.bytedance.ttgame.module.im.api.model.IMConversation;
-import com.bytedance.ttgame.module.im.api.model.IMErrorInfo;
 import com.bytedance.ttgame.module.im.api.model.IMMember;
 import com.bytedance.ttgame.module.im.api.observer.IIMConversationObserver;
 import com.bytedance.ttgame.module.im.api.observer.IIMSimpleConversationObserver;
@@ -67,44 +67,8 @@ public class ConversationTest {
         return ((ConversationOpResult) op(call)[0]).status;
     }
 
-    /** An IMRequestListener's answer: the result or the IMErrorInfo. */
-    private static Object req(Consumer<IMRequestListener> call) throws Exception {
-        Object[] out = new Object[1];
-        call.accept(new IMRequestListener<Object>() {
-            @Override
-            public void onSuccess(Object t) {
-                out[0] = t;
-            }
-
-            @Override
-            public void onFailure(IMErrorInfo e) {
-                out[0] = e;
-            }
-        });
-        assertTrue(HostExample.idleUntil(() -> out[0] != null));
-        return out[0];
-    }
-
-    /** The bridge's answer map, failed or not. */
-    private static Map<String, Object> gm(Consumer<GMRequestCallback> call) throws Exception {
-        Object[] out = new Object[1];
-        call.accept(new GMRequestCallback() {
-            @Override
-            public void onSuccess(Map<String, Object> map) {
-                out[0] = map;
-            }
-
-            @Override
-            public void onFailed(Map<String, Object> map) {
-                out[0] = map;
-            }
-        });
-        assertTrue(HostExample.idleUntil(() -> out[0] != null));
-        return (Map<String, Object>) out[0];
-    }
-
     private static int code(Consumer<GMRequestCallback> call) throws Exception {
-        return (int) gm(call).get("code");
+        return (int) bridged(call).get("code");
     }
 
     private static List<Long> ids(Long... ids) {
@@ -284,10 +248,10 @@ public class ConversationTest {
         assertEquals(1001, one.coreInfo.owner);
         assertEquals(MemberRole.OWNER, one.member.role);
         assertEquals(one.conversationId,
-                gm(c -> bridge.createConversationWithOtherParticipants(ids(1003L), 1, 0, null, c)).get("conversationIdentifier"));
+                bridged(c -> bridge.createConversationWithOtherParticipants(ids(1003L), 1, 0, null, c)).get("conversationIdentifier"));
 
         String u = "u" + System.nanoTime();
-        Object g = gm(c -> bridge.createConversationWithOtherParticipants(ids(1002L), 2, 0, u, c)).get("conversationIdentifier");
+        Object g = bridged(c -> bridge.createConversationWithOtherParticipants(ids(1002L), 2, 0, u, c)).get("conversationIdentifier");
         IMConversation again = (IMConversation) op(l -> svc.createConversation(0, 2, ids(1003L), u, null, l))[1];
         assertEquals(g, again.conversationId);
         assertEquals(Arrays.asList(1001L, 1002L), again.memberIds);
@@ -329,8 +293,8 @@ public class ConversationTest {
         List<IMMember> added = (List<IMMember>) req(l -> svc.addMembers(id, ids(1003L), null, l));
         assertEquals(1, added.size());
         assertEquals(1003, added.get(0).uid);
-        assertEquals("[1003]", gm(c -> bridge.removeParticipants(id, ids(1003L), null, c)).get("removedParticipants"));
-        assertEquals("[1003]", gm(c -> bridge.addParticipants(id, ids(1003L), null, c)).get("addedParticipants"));
+        assertEquals("[1003]", bridged(c -> bridge.removeParticipants(id, ids(1003L), null, c)).get("removedParticipants"));
+        assertEquals("[1003]", bridged(c -> bridge.addParticipants(id, ids(1003L), null, c)).get("addedParticipants"));
         assertEquals(1003, ((List<IMMember>) req(l -> svc.removeMembers(id, ids(1003L), null, l))).get(0).uid);
 
         assertEquals(0, status(l -> svc.setMemberRole(id, 1002, MemberRole.ADMIN, l)));
@@ -342,7 +306,7 @@ public class ConversationTest {
 
         assertEquals(0, code(c -> bridge.setRoleForParticipant(id, 1002, MemberRole.NORMAL, c)));
         assertEquals(0, code(c -> bridge.setAliasForParticipant(id, 1002, "Bob", c)));
-        String parts = (String) gm(c -> bridge.fetchConversationAllParticipants(id, c)).get("participants");
+        String parts = (String) bridged(c -> bridge.fetchConversationAllParticipants(id, c)).get("participants");
         assertTrue(parts, parts.contains("\"userID\":1002,\"belongingConversationIdentifier\":\"" + id
                 + "\",\"sortOrder\":1,\"role\":0,\"alias\":\"Bob\""));
         assertEquals(-9999, code(c -> bridge.addParticipants(id, null, null, c)));

@@ -1,5 +1,6 @@
 package app.host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,9 @@ import com.bytedance.ttgame.module.im.IMService;
 import com.bytedance.ttgame.module.im.api.IIMService;
 import com.bytedance.ttgame.module.im.api.bridge.GMRequestCallback;
 import com.bytedance.ttgame.module.im.api.bridge.IIMBridgeService;
+import com.bytedance.ttgame.module.im.api.listener.IMRequestListener;
+import com.bytedance.ttgame.module.im.api.listener.MsgOpListener;
+import com.bytedance.ttgame.module.im.api.model.IMErrorInfo;
 import com.bytedance.ttgame.module.im.bridge.IMBridgeService;
 import com.bytedance.ttgame.sdk.module.core.internal.SdkCoreData;
 import com.google.gson.JsonObject;
@@ -27,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import app.main.WsChannelManager;
 import imstub.ImServer;
@@ -108,6 +113,61 @@ public class HostExample {
         params.addProperty("uid", uid);
         params.addProperty("token", server.users.get(uid).token);
         return server.answer(path, params.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * An IMRequestListener's answer, waited for: the result or the IMErrorInfo.
+     */
+    public static Object req(Consumer<IMRequestListener> call) throws Exception {
+        Object[] out = new Object[1];
+        call.accept(new IMRequestListener<Object>() {
+            @Override
+            public void onSuccess(Object t) {
+                out[0] = t;
+            }
+
+            @Override
+            public void onFailure(IMErrorInfo e) {
+                out[0] = e;
+            }
+        });
+        assertTrue(idleUntil(() -> out[0] != null));
+        return out[0];
+    }
+
+    /**
+     * The bridge's answer map, waited for, with "ok" telling which callback ran.
+     */
+    public static Map<String, Object> bridged(Consumer<GMRequestCallback> call) throws Exception {
+        Object[] out = new Object[1];
+        call.accept(new GMRequestCallback() {
+            @Override
+            public void onSuccess(Map<String, Object> map) {
+                map.put("ok", true);
+                out[0] = map;
+            }
+
+            @Override
+            public void onFailed(Map<String, Object> map) {
+                map.put("ok", false);
+                out[0] = map;
+            }
+        });
+        assertTrue(idleUntil(() -> out[0] != null));
+        return (Map<String, Object>) out[0];
+    }
+
+    /**
+     * A MsgOpListener's answer, waited for: the result and the message.
+     */
+    public static Object[] op(Consumer<MsgOpListener> call) throws Exception {
+        Object[] out = new Object[2];
+        call.accept((r, m) -> {
+            out[1] = m;
+            out[0] = r;
+        });
+        assertTrue(idleUntil(() -> out[0] != null));
+        return out;
     }
 
     @Test

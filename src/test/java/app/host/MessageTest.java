@@ -1,5 +1,8 @@
 package app.host;
 
+import static app.host.HostExample.bridged;
+import static app.host.HostExample.op;
+import static app.host.HostExample.req;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -8,13 +11,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.bytedance.ttgame.framework.module.spi.ServiceManager;
 import com.bytedance.ttgame.module.im.api.IIMService;
-import com.bytedance.ttgame.module.im.api.bridge.GMRequestCallback;
 import com.bytedance.ttgame.module.im.api.bridge.IIMBridgeService;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMImage;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMSendMessage;
-import com.bytedance.ttgame.module.im.api.listener.IMRequestListener;
 import com.bytedance.ttgame.module.im.api.listener.MediaMsgUploadListener;
-import com.bytedance.ttgame.module.im.api.listener.MsgOpListener;
 import com.bytedance.ttgame.module.im.api.model.IMConversation;
 import com.bytedance.ttgame.module.im.api.model.IMErrorInfo;
 import com.bytedance.ttgame.module.im.api.model.IMMessage;
@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import app.main.WsChannelManager;
 import imstub.MessageRoutes;
@@ -129,53 +128,8 @@ public class MessageTest {
         return null;
     }
 
-    /** A MsgOpListener's answer: the result and the message. */
-    private static Object[] op(Consumer<MsgOpListener> call) throws Exception {
-        Object[] out = new Object[2];
-        call.accept((r, m) -> {
-            out[1] = m;
-            out[0] = r;
-        });
-        assertTrue(idle(() -> out[0] != null));
-        return out;
-    }
-
     private static int code(Object[] op) {
         return ((MsgOpResult) op[0]).resultCode;
-    }
-
-    private static Object req(Consumer<IMRequestListener> call) throws Exception {
-        Object[] out = new Object[1];
-        call.accept(new IMRequestListener<Object>() {
-            @Override
-            public void onSuccess(Object t) {
-                out[0] = t;
-            }
-
-            @Override
-            public void onFailure(IMErrorInfo e) {
-                out[0] = e;
-            }
-        });
-        assertTrue(idle(() -> out[0] != null));
-        return out[0];
-    }
-
-    private static Map<String, Object> gm(Consumer<GMRequestCallback> call) throws Exception {
-        Object[] out = new Object[1];
-        call.accept(new GMRequestCallback() {
-            @Override
-            public void onSuccess(Map<String, Object> map) {
-                out[0] = map;
-            }
-
-            @Override
-            public void onFailed(Map<String, Object> map) {
-                out[0] = map;
-            }
-        });
-        assertTrue(idle(() -> out[0] != null));
-        return (Map<String, Object>) out[0];
     }
 
     private static File image(byte[] bytes) throws Exception {
@@ -389,25 +343,25 @@ public class MessageTest {
     public void bridgeSendTextImageSkippedAndConstructImage() throws Exception {
         String id = conv(2);
         bridge.userWillEnterCurrentConversation(id, new Obs());
-        Map<String, Object> r = gm(cb -> bridge.sendMessage(id, bridge.constructTextMessage("gm"), cb));
+        Map<String, Object> r = bridged(cb -> bridge.sendMessage(id, bridge.constructTextMessage("gm"), cb));
         assertEquals(0, new Gson().fromJson((String) r.get("ret"), MsgOpResult.class).resultCode);
         assertEquals("gm", bridge.getMessageWithID(id, (String) r.get("messageId")).getTextContent());
         File f = image(new byte[]{5, 6});
         GMIMSendMessage im = bridge.constructImageMessageSync(f.getPath(), 8, 6, "image/png", null, 1, 1, 2, 2);
-        r = gm(cb -> bridge.sendMessage(id, im, cb));
+        r = bridged(cb -> bridge.sendMessage(id, im, cb));
         assertEquals(0, new Gson().fromJson((String) r.get("ret"), MsgOpResult.class).resultCode);
         GMIMImage g = bridge.getImage(bridge.getMessageWithID(id, (String) r.get("messageId")));
         assertEquals(f.getPath(), g.originImageURL);
         assertEquals(8, g.imageWidth);
         assertEquals(2, g.previewImageWidth);
         int n = bridge.numberOfMessages(id);
-        r = gm(cb -> bridge.sendMessage(id, bridge.skipRealSendAndMarkAsSent(bridge.constructTextMessage("s")), cb));
+        r = bridged(cb -> bridge.sendMessage(id, bridge.skipRealSendAndMarkAsSent(bridge.constructTextMessage("s")), cb));
         assertEquals(0L, r.get("messageId"));
         assertEquals(n + 1, bridge.numberOfMessages(id));
         assertEquals("s", bridge.messageAtIndex(id, 0).getTextContent());
         assertEquals(svc.getConversation(id).lastMessage.msgId, 0);
         // not a file: read as a content Uri and copied to the cache
-        r = gm(cb -> bridge.constructImageMessage("file://" + f.getPath(), 8, 6, "image/png", null, 1, 1, 2, 2, cb));
+        r = bridged(cb -> bridge.constructImageMessage("file://" + f.getPath(), 8, 6, "image/png", null, 1, 1, 2, 2, cb));
         assertEquals(true, r.get("success"));
         String copy = new Gson().fromJson((String) r.get("sendMessage"), GMIMSendMessage.class).oImageInfo.originImageURL;
         assertTrue(copy.startsWith(RuntimeEnvironment.getApplication().getCacheDir().getPath()));
@@ -425,7 +379,7 @@ public class MessageTest {
         assertEquals(3, ((IMMessage) r[1]).msgStatus);
         String u1 = ((IMMessage) op(l -> svc.sendMessage(id, MsgSendData.constructSendTextMsgData("a"), l))[1]).uuid;
         HostExample.asUser(1002, "/v1/conversation/members/add", JsonParser.parseString(members).getAsJsonObject());
-        assertEquals(0, gm(cb -> bridge.resendMessage(id, u1, cb)).get("code"));
+        assertEquals(0, bridged(cb -> bridge.resendMessage(id, u1, cb)).get("code"));
         r = op(l -> svc.resendMessage(id, uuid, l));
         assertEquals(0, code(r));
         assertEquals(2, ((IMMessage) r[1]).msgStatus);
@@ -438,11 +392,11 @@ public class MessageTest {
         String other = say(1002, id, "theirs", true);
         assertTrue(req(l -> svc.recallMessage(id, other, l)) instanceof IMErrorInfo);
         String u2 = ((IMMessage) op(l -> svc.sendMessage(id, MsgSendData.constructSendTextMsgData("b"), l))[1]).uuid;
-        assertEquals(0, gm(cb -> bridge.recallMessage(id, u2, cb)).get("code"));
+        assertEquals(0, bridged(cb -> bridge.recallMessage(id, u2, cb)).get("code"));
         // deleted here only
         assertEquals(0, code(op(l -> svc.deleteMessage(id, u2, l))));
         assertEquals(other, svc.getConversation(id).lastMessage.uuid);
-        assertEquals(0, gm(cb -> bridge.deleteMessageID(id, other, cb)).get("code"));
+        assertEquals(0, bridged(cb -> bridge.deleteMessageID(id, other, cb)).get("code"));
         assertEquals(uuid, svc.getConversation(id).lastMessage.uuid);
         assertTrue(onServer(id, u2) != null && onServer(id, other) != null);
     }
