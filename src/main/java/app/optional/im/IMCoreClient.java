@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 import timber.log.Timber;
 
@@ -143,6 +144,24 @@ public class IMCoreClient {
                     handleResponse(answer, cb);
                 }
             });
+        });
+    }
+
+    /**
+     * The same, with the answer's data turned into the caller's result by convert.
+     */
+    public <T> void request(String path, Map<String, Object> params, ResultCallback2<T> cb,
+            Function<JsonObject, T> convert) {
+        request(path, params, new ResultCallback2<JsonObject>() {
+            @Override
+            public void onSuccess(JsonObject data) {
+                cb.onSuccess(convert.apply(data));
+            }
+
+            @Override
+            public void onFailure(IMError error) {
+                cb.onFailure(error);
+            }
         });
     }
 

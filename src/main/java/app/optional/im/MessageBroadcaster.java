@@ -43,24 +43,16 @@ public class MessageBroadcaster {
         params.put("shortId", conversationShortId);
         params.put("cursor", cursor);
         params.put("limit", limit);
-        IMCoreClient.getInstance().request("/v1/broadcast/list", params, new ResultCallback2<JsonObject>() {
-            @Override
-            public void onSuccess(JsonObject data) {
-                long self = IMCoreClient.getInstance().getCallback().getUserId();
-                MessagePage page = new MessagePage();
-                for (JsonElement e : data.getAsJsonArray("messages")) {
-                    // fetched counts as read
-                    page.messageList.add(MessageDao.fromJson(e.getAsJsonObject(), self, Long.MAX_VALUE));
-                }
-                page.preCursor = cursor;
-                page.nextCursor = data.get("nextCursor").getAsLong();
-                callback.onSuccess(page);
+        IMCoreClient.getInstance().request("/v1/broadcast/list", params, callback, data -> {
+            long self = IMCoreClient.getInstance().getCallback().getUserId();
+            MessagePage page = new MessagePage();
+            for (JsonElement e : data.getAsJsonArray("messages")) {
+                // fetched counts as read
+                page.messageList.add(MessageDao.fromJson(e.getAsJsonObject(), self, Long.MAX_VALUE));
             }
-
-            @Override
-            public void onFailure(IMError error) {
-                callback.onFailure(error);
-            }
+            page.preCursor = cursor;
+            page.nextCursor = data.get("nextCursor").getAsLong();
+            return page;
         });
     }
 
@@ -76,20 +68,12 @@ public class MessageBroadcaster {
         Map<String, Object> params = new HashMap<>();
         params.put("inbox", inboxType);
         params.put("shortIds", shortIds);
-        IMCoreClient.getInstance().request("/v1/broadcast/user_count", params, new ResultCallback2<JsonObject>() {
-            @Override
-            public void onSuccess(JsonObject data) {
-                JsonArray counts = data.getAsJsonArray("counts");
-                for (int i = 0; i < conversations.size(); i++) {
-                    conversations.get(i).setMemberCount(counts.get(i).getAsInt());
-                }
-                callback.onSuccess(conversations);
+        IMCoreClient.getInstance().request("/v1/broadcast/user_count", params, callback, data -> {
+            JsonArray counts = data.getAsJsonArray("counts");
+            for (int i = 0; i < conversations.size(); i++) {
+                conversations.get(i).setMemberCount(counts.get(i).getAsInt());
             }
-
-            @Override
-            public void onFailure(IMError error) {
-                callback.onFailure(error);
-            }
+            return conversations;
         });
     }
 }

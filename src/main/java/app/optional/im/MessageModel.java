@@ -210,21 +210,13 @@ public class MessageModel {
         Map<String, Object> params = new HashMap<>();
         params.put("conversationId", message.getConversationId());
         params.put("uuid", message.getUuid());
-        IMCoreClient.getInstance().request("/v1/message/recall", params, new ResultCallback2<JsonObject>() {
-            @Override
-            public void onSuccess(JsonObject data) {
-                JsonObject ext = data.getAsJsonObject("ext");
-                for (String key : ext.keySet()) {
-                    message.getExt().put(key, ext.get(key).getAsString());
-                }
-                changed(message, false);
-                callback.onSuccess(message);
+        IMCoreClient.getInstance().request("/v1/message/recall", params, callback, data -> {
+            JsonObject ext = data.getAsJsonObject("ext");
+            for (String key : ext.keySet()) {
+                message.getExt().put(key, ext.get(key).getAsString());
             }
-
-            @Override
-            public void onFailure(IMError error) {
-                callback.onFailure(error);
-            }
+            changed(message, false);
+            return message;
         });
     }
 

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 /**
  * Profiles of the server's users, and this user's block lists per inbox.
@@ -16,7 +15,7 @@ public class UserBlockManager {
     public static void fetchUserInfo(long uid, ResultCallback2<UserInfoEntity> callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("userId", uid);
-        request("/v1/user/info", params, callback, UserBlockManager::toUserInfo);
+        IMCoreClient.getInstance().request("/v1/user/info", params, callback, UserBlockManager::toUserInfo);
     }
 
     // profiles are the same in every inbox
@@ -39,7 +38,8 @@ public class UserBlockManager {
         Map<String, Object> params = new HashMap<>();
         params.put("inbox", inboxType);
         params.put("userId", uid);
-        request("/v1/user/block_status", params, callback, data -> data.get("blocked").getAsBoolean());
+        IMCoreClient.getInstance().request("/v1/user/block_status", params, callback,
+                data -> data.get("blocked").getAsBoolean());
     }
 
     public static void fetchBlockList(int inboxType, long cursor, int limit, ResultCallback2<BlockListPage> callback) {
@@ -47,7 +47,7 @@ public class UserBlockManager {
         params.put("inbox", inboxType);
         params.put("cursor", cursor);
         params.put("limit", limit);
-        request("/v1/user/block_list", params, callback, data -> {
+        IMCoreClient.getInstance().request("/v1/user/block_list", params, callback, data -> {
             BlockListPage page = new BlockListPage();
             for (JsonElement e : data.getAsJsonArray("users")) {
                 page.userList.add(JsonHelper.gson.fromJson(e, BlockUserData.class));
@@ -67,7 +67,7 @@ public class UserBlockManager {
         params.put("inbox", inboxType);
         params.put("userIds", uids);
         params.put("block", block);
-        request("/v1/user/block", params, callback, data -> {
+        IMCoreClient.getInstance().request("/v1/user/block", params, callback, data -> {
             List<Long> changed = new ArrayList<>();
             for (JsonElement e : data.getAsJsonArray("userIds")) {
                 changed.add(e.getAsLong());
@@ -79,20 +79,5 @@ public class UserBlockManager {
     private static UserInfoEntity toUserInfo(JsonObject data) {
         return new UserInfoEntity(data.get("userId").getAsLong(), MessageDao.string(data, "nickname"),
                 MessageDao.string(data, "avatar"), MessageDao.string(data, "signature"));
-    }
-
-    private static <T> void request(String path, Map<String, Object> params, ResultCallback2<T> callback,
-            Function<JsonObject, T> convert) {
-        IMCoreClient.getInstance().request(path, params, new ResultCallback2<JsonObject>() {
-            @Override
-            public void onSuccess(JsonObject data) {
-                callback.onSuccess(convert.apply(data));
-            }
-
-            @Override
-            public void onFailure(IMError error) {
-                callback.onFailure(error);
-            }
-        });
     }
 }
