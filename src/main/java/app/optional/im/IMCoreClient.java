@@ -124,16 +124,7 @@ public class IMCoreClient {
         String url = config.httpHost + path;
         int current = session;
         callback.sendRequest(new ImRequest(url, "application/json", data), (result, s1, s2, status) -> {
-            JsonObject response = null;
-            if (result instanceof ImResponse && ((ImResponse) result).getBody() != null) {
-                try {
-                    response = JsonParser.parseString(new String(((ImResponse) result).getBody(),
-                            StandardCharsets.UTF_8)).getAsJsonObject();
-                } catch (Exception e) {
-                    Timber.tag(TAG).e(e);
-                }
-            }
-            JsonObject answer = response;
+            JsonObject answer = bodyJson(result);
             post(() -> {
                 if (current != session) {
                     return; // answer to a session logged out since
@@ -163,6 +154,21 @@ public class IMCoreClient {
                 cb.onFailure(error);
             }
         });
+    }
+
+    /**
+     * The JSON body of an HTTP answer handed to an ImCallback, or null.
+     */
+    static JsonObject bodyJson(Object result) {
+        if (result instanceof ImResponse && ((ImResponse) result).getBody() != null) {
+            try {
+                return JsonParser.parseString(new String(((ImResponse) result).getBody(), StandardCharsets.UTF_8))
+                        .getAsJsonObject();
+            } catch (Exception e) {
+                Timber.tag(TAG).e(e);
+            }
+        }
+        return null;
     }
 
     private void handleResponse(JsonObject response, ResultCallback2<JsonObject> cb) {

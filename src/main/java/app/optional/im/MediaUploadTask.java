@@ -6,10 +6,8 @@ import android.os.Looper;
 import com.bytedance.ttgame.module.im.api.IMConstants;
 import com.bytedance.ttgame.module.im.api.listener.MediaMsgUploadListener;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -90,16 +88,8 @@ public class MediaUploadTask {
         }
         ImRequest request = new ImRequest(uploadUrl + "/" + i, attachment.getMimeType(), bytes);
         IMCoreClient.getInstance().getCallback().sendRequest(request, (result, s1, s2, status) -> {
-            String url = null;
-            if (result instanceof ImResponse && ((ImResponse) result).getBody() != null) {
-                try {
-                    url = JsonParser.parseString(new String(((ImResponse) result).getBody(), StandardCharsets.UTF_8))
-                            .getAsJsonObject().get("url").getAsString();
-                } catch (Exception e) {
-                    Timber.tag(TAG).e(e);
-                }
-            }
-            String remoteUrl = url;
+            JsonObject answer = IMCoreClient.bodyJson(result);
+            String remoteUrl = answer == null || !answer.has("url") ? null : answer.get("url").getAsString();
             mainHandler.post(() -> {
                 if (remoteUrl == null) {
                     fail(attachment, "upload fail, status " + status);
