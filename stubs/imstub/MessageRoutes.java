@@ -31,25 +31,14 @@ public class MessageRoutes {
                     }
                 }
             }
-            JsonObject o = body.getAsJsonObject("message");
-            ServerData.Message m = new ServerData.Message();
+            ServerData.Message m = ImServer.GSON.fromJson(body.get("message"), ServerData.Message.class);
             m.msgId = data.nextMsgId++;
             m.index = c.messages.isEmpty() ? 1 : c.messages.get(c.messages.size() - 1).index + 1;
-            m.uuid = o.get("uuid").getAsString();
             m.conversationId = c.id;
             m.shortId = c.shortId;
             m.conversationType = c.type;
             m.sender = user.uid;
-            m.secSender = string(o, "secSender");
-            m.msgType = o.get("msgType").getAsInt();
-            m.content = string(o, "content");
-            if (o.has("ext")) {
-                for (String key : o.getAsJsonObject("ext").keySet()) {
-                    m.ext.put(key, o.getAsJsonObject("ext").get(key).getAsString());
-                }
-            }
             m.createdAt = System.currentTimeMillis();
-            m.attachments = o.has("attachments") ? o.getAsJsonArray("attachments") : null;
             c.messages.add(m);
             pushOthers(server, c, user.uid);
             JsonObject answer = new JsonObject();
@@ -84,10 +73,6 @@ public class MessageRoutes {
             answer.addProperty("uploadUrl", server.httpHost() + "/upload/" + UUID.randomUUID());
             return ImServer.ok(answer);
         });
-    }
-
-    private static String string(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
     private static void pushOthers(ImServer server, ServerData.Conversation c, long self) {
