@@ -8,23 +8,26 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ImServer {
@@ -52,9 +55,9 @@ public class ImServer {
 
     public final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<String, Route> routes = new HashMap<>();
-    private final Map<WebSocket, User> sockets = new ConcurrentHashMap<>();
+    private final Set<WsPeer> sockets = ConcurrentHashMap.newKeySet();
     private HttpServer http;
-    private WebSocketServer ws;
+    private ServerSocket ws;
     private long logId;
 
     /** Starts both servers on free loopback ports with the users of a tab-separated file. */
@@ -92,12 +95,15 @@ public class ImServer {
     }
 
     public String wsHost() {
-        return "ws://127.0.0.1:" + ws.getPort() + "/ws";
+        return "ws://127.0.0.1:" + ws.getLocalPort() + "/ws";
     }
 
     public void stop() throws Exception {
         http.stop(0);
-        ws.stop(1000);
+        ws.close();
+        for (WsPeer peer : sockets) {
+            peer.close(1001, "server stops");
+        }
     }
 
     public static JsonObject ok(JsonElement data) {
@@ -117,9 +123,9 @@ public class ImServer {
 
     /** Sends a push frame to every open socket of the user. */
     public void push(long uid, JsonObject frame) {
-        for (Map.Entry<WebSocket, User> entry : sockets.entrySet()) {
-            if (entry.getValue().uid == uid && entry.getKey().isOpen()) {
-                entry.getKey().send(frame.toString());
+        for (WsPeer peer : sockets) {
+            if (peer.user.uid == uid) {
+                peer.sendText(frame.toString());
             }
         }
     }
@@ -173,50 +179,92 @@ public class ImServer {
         http.start();
     }
 
-    private void startWs() throws Exception {
-        ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
-            @Override
-            public void onOpen(WebSocket conn, ClientHandshake handshake) {
-                String token = query(handshake.getResourceDescriptor()).get("token");
+    private void startWs() throws IOException {
+        ws = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            while (!ws.isClosed()) {
+                try {
+                    Socket socket = ws.accept();
+                    Thread reader = new Thread(() -> serve(socket), "ws-peer");
+                    reader.setDaemon(true);
+                    reader.start();
+                } catch (IOException e) {
+                    return; // stopped
+                }
+            }
+        }, "ws-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /**
+     * One client: the handshake (a known token is taken in before the client sees it open; an
+     * unknown one is closed with 4001), then its requests, each answered on its socket.
+     */
+    private void serve(Socket socket) {
+        WsPeer peer = null;
+        try {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            peer = new WsPeer(socket, in);
+            String token = query(readLine(in).split(" ")[1]).get("token");
+            String key = null;
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                if (line.toLowerCase(Locale.ROOT).startsWith("sec-websocket-key:")) {
+                    key = line.substring(line.indexOf(':') + 1).trim();
+                }
+            }
+            synchronized (peer) { // a push waits for the handshake's answer
                 for (User user : users.values()) {
                     if (user.token.equals(token)) {
-                        sockets.put(conn, user);
-                        return;
+                        peer.user = user;
+                        sockets.add(peer);
                     }
                 }
-                conn.close(4001, "token invalid");
+                peer.accept(key);
             }
-
-            @Override
-            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-                sockets.remove(conn);
+            if (peer.user == null) {
+                peer.close(4001, "token invalid");
+                return;
             }
-
-            @Override
-            public void onMessage(WebSocket conn, String message) {
-                JsonObject frame = JsonParser.parseString(message).getAsJsonObject();
-                byte[] data = Base64.getDecoder().decode(frame.get("data").getAsString());
-                JsonObject answer = new JsonObject();
-                answer.add("requestId", frame.get("requestId"));
-                answer.add("response", answer(frame.get("path").getAsString(), data));
-                conn.send(answer.toString());
+            int[] opcode = new int[1];
+            while (true) {
+                byte[] payload = peer.read(opcode);
+                if (opcode[0] == WsPeer.TEXT) {
+                    JsonObject frame = JsonParser.parseString(new String(payload, StandardCharsets.UTF_8))
+                            .getAsJsonObject();
+                    byte[] data = Base64.getDecoder().decode(frame.get("data").getAsString());
+                    JsonObject answer = new JsonObject();
+                    answer.add("requestId", frame.get("requestId"));
+                    answer.add("response", answer(frame.get("path").getAsString(), data));
+                    peer.sendText(answer.toString());
+                } else if (opcode[0] == WsPeer.PING) {
+                    peer.send(WsPeer.PONG, payload);
+                } else if (opcode[0] == WsPeer.CLOSE) {
+                    peer.send(WsPeer.CLOSE, payload);
+                    return;
+                }
             }
-
-            @Override
-            public void onError(WebSocket conn, Exception ex) {
-                ex.printStackTrace();
+        } catch (Exception e) {
+            // the client went away
+        } finally {
+            if (peer != null) {
+                sockets.remove(peer);
+                peer.close();
             }
-
-            @Override
-            public void onStart() {
-            }
-        };
-        ws.setReuseAddr(true);
-        ws.start();
-        // the port is known once the server is bound
-        for (int i = 0; i < 100 && ws.getPort() == 0; i++) {
-            Thread.sleep(20);
         }
+    }
+
+    private static String readLine(DataInputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c == -1) {
+                throw new IOException("closed");
+            }
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        return line.toString();
     }
 
     private static Map<String, String> query(String resource) {

@@ -248,14 +248,14 @@ public class SessionTest {
     @Test
     public void requestsCarryIdentityOverSocketThenHttp() throws Exception {
         JsonObject ws = echo();
-        assertTrue(ws.get("via").getAsString().startsWith("WebSocketWorker"));
+        assertTrue(ws.get("via").getAsString().startsWith("ws-peer"));
         assertEquals("7", ws.getAsJsonObject("headers").get("x-game").getAsString());
         assertEquals("sec-1001", ws.get("secUid").getAsString());
         assertEquals(1, ws.get("appId").getAsInt());
         service.disconnectWebSocket();
         assertFalse(WsChannelManager.getInstance().isConnected());
         JsonObject http = echo();
-        assertFalse(http.get("via").getAsString().startsWith("WebSocketWorker"));
+        assertFalse(http.get("via").getAsString().startsWith("ws-peer"));
         assertEquals("sec-1001", http.get("secUid").getAsString());
         String id = create(); // no socket takes the push
         service.syncConversationList();
