@@ -49,6 +49,16 @@ public class ImServer {
         public String nickname;
         public String avatar;
         public String signature;
+
+        /** The user's profile as answers give it. */
+        JsonObject toJson() {
+            JsonObject o = new JsonObject();
+            o.addProperty("userId", uid);
+            o.addProperty("nickname", nickname);
+            o.addProperty("avatar", avatar);
+            o.addProperty("signature", signature);
+            return o;
+        }
     }
 
     public static final Gson GSON = new Gson();
@@ -76,7 +86,7 @@ public class ImServer {
             user.signature = f[4];
             server.users.put(user.uid, user);
         }
-        ServerData data = new ServerData();
+        ServerData data = new ServerData(server.users);
         ConversationRoutes.register(server, data);
         MessageRoutes.register(server, data);
         BroadcastRoutes.register(server, data);

@@ -75,6 +75,12 @@ public class ServerData {
     public final Map<Integer, Map<Long, LinkedHashMap<Long, Long>>> blocks = new HashMap<>();
     public long nextShortId = 10000;
     public long nextMsgId = 1;
+    /** The server's users, whose profiles go with their messages. */
+    final Map<Long, ImServer.User> users;
+
+    public ServerData(Map<Long, ImServer.User> users) {
+        this.users = users;
+    }
 
     public LinkedHashMap<Long, Long> blockList(int inbox, long uid) {
         return blocks.computeIfAbsent(inbox, k -> new HashMap<>()).computeIfAbsent(uid, k -> new LinkedHashMap<>());
@@ -124,6 +130,10 @@ public class ServerData {
         o.addProperty("createdAt", m.createdAt);
         if (m.attachments != null) {
             o.add("attachments", m.attachments);
+        }
+        ImServer.User sender = users.get(m.sender);
+        if (sender != null) {
+            o.add("senderInfo", sender.toJson());
         }
         return o;
     }

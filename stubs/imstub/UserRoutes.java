@@ -17,12 +17,7 @@ public class UserRoutes {
             if (u == null) {
                 return ImServer.fail(ImServer.NOT_FOUND, 0, "no such user");
             }
-            JsonObject result = new JsonObject();
-            result.addProperty("userId", u.uid);
-            result.addProperty("nickname", u.nickname);
-            result.addProperty("avatar", u.avatar);
-            result.addProperty("signature", u.signature);
-            return ImServer.ok(result);
+            return ImServer.ok(u.toJson());
         });
         // blocks (block true) or unblocks userIds in the inbox; answers the ids that changed
         server.route("/v1/user/block", (user, body) -> {

@@ -3,6 +3,7 @@ package app.host;
 import static app.host.HostExample.bridged;
 import static app.host.HostExample.req;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import com.bytedance.ttgame.module.im.api.listener.ConversationOpListener;
 import com.bytedance.ttgame.module.im.api.model.ConversationOpResult;
 import com.bytedance.ttgame.module.im.api.model.IMConversation;
 import com.bytedance.ttgame.module.im.api.model.IMMember;
+import com.bytedance.ttgame.module.im.api.model.MsgSendData;
 import com.bytedance.ttgame.module.im.api.observer.IIMConversationObserver;
 import com.bytedance.ttgame.module.im.api.observer.IIMSimpleConversationObserver;
 import com.google.gson.JsonElement;
@@ -311,6 +313,16 @@ public class ConversationTest {
                 + "\",\"sortOrder\":1,\"role\":0,\"alias\":\"Bob\""));
         assertEquals(-9999, code(c -> bridge.addParticipants(id, null, null, c)));
         assertEquals(-9999, code(c -> bridge.setRoleForParticipant("", 1002, 0, c)));
+
+        // removed by another member: no longer a member, and the observers hear of it
+        String theirs = theirs();
+        List<String> log = new ArrayList<>();
+        svc.registerConversationObserver(simple(log));
+        as(1002, "/v1/conversation/members/remove", "{conversationId:'" + theirs + "',uids:[1001]}");
+        assertTrue(HostExample.idleUntil(() -> log.contains("update " + theirs)));
+        IMConversation c = svc.getConversation(theirs);
+        assertFalse(c.isMember);
+        assertEquals(Arrays.asList(1002L), c.memberIds);
     }
 
     @Test
@@ -365,15 +377,22 @@ public class ConversationTest {
 
         send(id);
         send(id);
-        assertTrue(HostExample.idleUntil(() -> svc.getConversation(id).unreadCount == 2));
+        // read up to the highest server index, though a local message is the newest stored
+        HostExample.op(l -> svc.addMessage(id, MsgSendData.constructSendTextMsgData("note"), l));
+        send(id);
+        assertTrue(HostExample.idleUntil(() -> svc.getConversation(id).unreadCount == 3));
         svc.markRead(id);
         IMConversation c = svc.getConversation(id);
-        assertEquals("0 2", c.unreadCount + " " + c.readIndex);
-        assertTrue(HostExample.idleUntil(() -> onServer(id).get("readIndex").getAsLong() == 2));
-        send(id);
+        assertEquals("0 3", c.unreadCount + " " + c.readIndex);
+        assertTrue(HostExample.idleUntil(() -> onServer(id).get("readIndex").getAsLong() == 3));
+        // an unread message that mentions this user, until read
+        as(1002, "/v1/message/send", "{conversationId:'" + id + "',message:{uuid:'mention-" + id
+                + "',msgType:10001,content:'hi',ext:{'s:mentioned_users':'1003,1001'}}}");
         assertTrue(HostExample.idleUntil(() -> svc.getConversation(id).unreadCount == 1));
+        assertEquals("mention-" + id, bridge.getConversationWithID(id).oldestUnreadMentionMessageIdentifier);
         svc.setConversationRead(id);
         assertEquals(0, svc.getConversation(id).unreadCount);
+        assertFalse(bridge.getConversationWithID(id).hasUnreadMention);
         send(id);
         assertTrue(HostExample.idleUntil(() -> svc.getConversation(id).unreadCount == 1));
         assertEquals(0, bridge.markAllMessagesAsRead(id));

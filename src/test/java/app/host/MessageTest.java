@@ -6,6 +6,7 @@ import static app.host.HostExample.req;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -194,13 +195,16 @@ public class MessageTest {
         for (int i = 0; i < 7; i++) {
             u.add(say(1002, id, "p" + i, true));
         }
+        assertFalse(svc.getConversation(conv(2)).hasMore);
         svc.enterChatRoom(id, new Obs());
         assertEquals(2, svc.getMessageCount(id));
         assertEquals(true, req(l -> svc.loadOldMessages(id, l)));
         assertEquals(4, svc.getMessageCount(id));
+        assertTrue(svc.getConversation(id).hasMore);
         svc.loadOldMessages(id);
         svc.loadOldMessages(id);
         assertEquals(7, svc.getMessageCount(id));
+        assertFalse(svc.getConversation(id).hasMore);
         assertEquals(u.get(0), svc.getMessageList(id).get(0).uuid);
         assertEquals(u.get(6), svc.getMessageByPosition(id, 6).uuid);
         assertNull(svc.getMessageByPosition(id, 7));
@@ -297,7 +301,7 @@ public class MessageTest {
             }
 
             public void onGetUrlSuccess(String s, boolean b) {
-                ev.add("url");
+                ev.add("url " + svc.getConversation(id).lastMessage.msgStatus);
             }
 
             public void onGetUrlFail(String s, boolean b) {
@@ -306,7 +310,7 @@ public class MessageTest {
         };
         r = op(l -> svc.sendMessage(id, MsgSendData.constructSendImgMsgData(d, ml), l));
         assertEquals(0, code(r));
-        assertEquals(asList("url", "progress", "success"), ev);
+        assertEquals(asList("url 1", "progress", "success"), ev);
         IMMessage img = (IMMessage) r[1];
         assertArrayEquals(bytes, MessageRoutes.files.get(img.attachments.get(0).remoteUrl));
         assertEquals(4, img.getImgDataFromContent().imageWidth);
@@ -325,6 +329,8 @@ public class MessageTest {
         assertEquals(2, ((IMMessage) r[1]).msgStatus);
         assertNull(onServer(id, ((IMMessage) r[1]).uuid));
         assertEquals(((IMMessage) r[1]).uuid, svc.getConversation(id).lastMessage.uuid);
+        // it keeps its place: a later message comes after it
+        say(1002, id, "after", true);
         r = op(l -> svc.sendMessage(id, (MsgSendData) null, l));
         assertEquals(2, code(r));
         assertNull(r[1]);
@@ -393,12 +399,16 @@ public class MessageTest {
         assertTrue(req(l -> svc.recallMessage(id, other, l)) instanceof IMErrorInfo);
         String u2 = ((IMMessage) op(l -> svc.sendMessage(id, MsgSendData.constructSendTextMsgData("b"), l))[1]).uuid;
         assertEquals(0, bridged(cb -> bridge.recallMessage(id, u2, cb)).get("code"));
-        // deleted here only
-        assertEquals(0, code(op(l -> svc.deleteMessage(id, u2, l))));
+        // deleted here only, and for good
+        assertTrue(((IMMessage) op(l -> svc.deleteMessage(id, u2, l))[1]).deleted);
         assertEquals(other, svc.getConversation(id).lastMessage.uuid);
         assertEquals(0, bridged(cb -> bridge.deleteMessageID(id, other, cb)).get("code"));
         assertEquals(uuid, svc.getConversation(id).lastMessage.uuid);
         assertTrue(onServer(id, u2) != null && onServer(id, other) != null);
+        say(1002, id, "later", true);
+        svc.enterChatRoom(id, new Obs());
+        assertEquals(u1, svc.getLoadMessage(id, u1).uuid);
+        assertNull(svc.getLoadMessage(id, u2));
     }
 
     @Test
@@ -414,6 +424,7 @@ public class MessageTest {
         IMConversation c = svc.getConversation(open);
         assertEquals(u, c.lastMessage.uuid);
         assertEquals(2, c.unreadCount);
+        assertEquals("Carol", bridge.getMessageWithID(open, u).senderProfile.senderNickName);
         List<String> logs = new ArrayList<>();
         Timber.Tree tree = new Timber.Tree() {
             @Override

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,10 +43,10 @@ import app.optional.im.IMBridge;
 import app.optional.im.IMCoreClient;
 import app.optional.im.IMCoreConfig;
 import app.optional.im.IMError;
-import app.optional.im.IMLogger;
 import app.optional.im.MessageDao;
 import app.optional.im.ResultCallback2;
 import imstub.ImServer;
+import timber.log.Timber;
 
 /** The session from the start: init, config, login, logout, tokens, behaviour, socket and HTTP. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,8 +147,21 @@ public class SessionTest {
         assertArrayEquals(new int[]{0}, config.inboxes);
         assertEquals(1001, service.getCurrentUid());
         assertEquals(1, service.getAppId());
+        List<String> logs = new ArrayList<>();
+        Timber.Tree tree = new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                logs.add(message);
+            }
+        };
+        Timber.plant(tree);
+        service.setLogOpen(false);
+        service.syncConversationList();
         service.setLogOpen(true);
-        assertTrue(config.logOpen && IMLogger.isDebug());
+        service.syncConversationList();
+        Timber.uproot(tree);
+        assertEquals(1, logs.stream().filter(m -> m.equals("im-g, syncConversationList")).count());
+        assertTrue(config.logOpen);
         service.setReverseMessageOrder(true);
         assertTrue(service.isReverseMessageOrder());
         service.setReverseMessageOrder(false);

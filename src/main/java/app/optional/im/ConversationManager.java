@@ -1,10 +1,12 @@
 package app.optional.im;
 
+import com.bytedance.ttgame.module.im.api.model.IMMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -80,7 +82,8 @@ public class ConversationManager {
     /**
      * Pulls the inbox's conversations with their members and messages; cb gets the numbers of
      * conversations and messages. Members loaded new or changed go to onLoadMember; after a push,
-     * new messages go to MessageModel.onReceived.
+     * new messages go to MessageModel.onReceived. A member conversation missing from the answer
+     * loses this user (an update of reason 9).
      */
     public void syncInbox(int inbox, boolean fromPush, ResultCallback2<int[]> cb) {
         Map<String, Object> params = new HashMap<>();
@@ -101,6 +104,18 @@ public class ConversationManager {
                         for (ConversationListener listener : listeners) {
                             listener.onLoadMember(id, getMembers(id));
                         }
+                    }
+                }
+                // one of the inbox that the answer lacks no longer has this user as a member
+                long self = IMCoreClient.getInstance().getCallback().getUserId();
+                for (Conversation c : getConversationsList()) {
+                    if (c.getInboxType() == inbox && c.isMember() && !result.containsKey(c.getConversationId())) {
+                        c.setMember(false);
+                        c.setMember((LocalMember) null);
+                        getMembers(c.getConversationId()).removeIf(m -> m.getUid() == self);
+                        c.getMemberIds().remove(Long.valueOf(self));
+                        c.setMemberCount(getMembers(c.getConversationId()).size());
+                        notifyUpdate(c, 9);
                     }
                 }
                 for (ConversationListener listener : listeners) {
@@ -219,16 +234,22 @@ public class ConversationManager {
     }
 
     /**
-     * Sets the last message, its index and the unread count from the stored messages.
+     * Sets the last message, its index, the unread count, the unread mentions of this user (newest
+     * first) and whether older messages wait, from the stored messages.
      */
     void refreshSummary(Conversation c) {
         List<LocalMessage> list = MessageDao.list(c.getConversationId());
         LocalMessage last = null;
         long unread = 0;
         long self = IMCoreClient.getInstance().getCallback().getUserId();
+        List<LocalMessage> mentions = new ArrayList<>();
         for (LocalMessage message : list) {
             if (message.getIndex() > c.getReadIndex() && message.getSender() != self) {
                 unread++;
+                String mentioned = message.getExtValue(IMMessage.EXT_KEY_MENTIONED_USERS);
+                if (mentioned != null && Arrays.asList(mentioned.split(",")).contains(String.valueOf(self))) {
+                    mentions.add(0, message);
+                }
             }
             if (last == null || message.getIndex() >= last.getIndex() || message.getIndex() == 0) {
                 last = message;
@@ -238,6 +259,8 @@ public class ConversationManager {
         c.setLastMessageIndex(last == null ? 0 : last.getIndex());
         c.setLastMessageOrderIndex(last == null ? 0 : last.getOrderIndex());
         c.setUnreadCount(unread);
+        c.setUnreadSelfMentionedMessages(mentions);
+        c.setHasMore(MessageModel.hasMore(c.getConversationId()));
     }
 
     void notifyUpdate(Conversation c, int reason) {
@@ -258,18 +281,21 @@ public class ConversationManager {
     }
 
     /**
-     * Read up to the last message: unread 0 at once (an update of reason 3), then the server.
+     * Read up to the highest server index stored: unread 0 and no unread mentions at once (an
+     * update of reason 3), then the server.
      */
     public void markRead(String conversationId) {
         Conversation c = getConversation(conversationId);
         if (c == null) {
             return;
         }
-        c.setReadIndex(c.getLastMessageIndex());
-        c.setUnreadCount(0);
+        long readIndex = c.getReadIndex();
         for (LocalMessage message : MessageDao.list(conversationId)) {
             message.setReadStatus(1);
+            readIndex = Math.max(readIndex, message.getIndex());
         }
+        c.setReadIndex(readIndex);
+        refreshSummary(c);
         notifyUpdate(c, 3);
         Map<String, Object> params = new HashMap<>();
         params.put("conversationId", conversationId);

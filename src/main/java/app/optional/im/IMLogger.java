@@ -17,8 +17,13 @@ public class IMLogger {
         return debug;
     }
 
+    /**
+     * Only while debug is on (setLogOpen).
+     */
     public static void log(String msg) {
-        Timber.tag(TAG).d(msg);
+        if (debug) {
+            Timber.tag(TAG).d(msg);
+        }
     }
 
     public static void info(String msg) {

@@ -41,6 +41,7 @@ public class MediaUploadTask {
     }
 
     void start(int inboxType) {
+        MessageModel.markSending(message);
         Map<String, Object> params = new HashMap<>();
         params.put("inbox", inboxType);
         params.put("conversationId", message.getConversationId());

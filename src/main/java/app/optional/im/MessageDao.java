@@ -8,15 +8,18 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * The local message store: each conversation's messages, oldest first; messages not yet on the
- * server (index 0) stay after the sent ones.
+ * The local message store: each conversation's messages, oldest first; a message not on the
+ * server (index 0) keeps the place where it was stored. Messages this user deleted stay out.
  */
 public class MessageDao {
     private static final Map<String, List<LocalMessage>> messages = new HashMap<>();
+    private static final Set<String> deleted = new HashSet<>();
 
     public static LocalMessage findByUuid(String uuid) {
         for (List<LocalMessage> list : messages.values()) {
@@ -43,8 +46,13 @@ public class MessageDao {
 
     /**
      * Stores the message or copies it over the stored one of the same uuid; true when it is new.
+     * A new one not on the server takes the order index of the last stored message and stays after
+     * it; a deleted one is not stored.
      */
     public static boolean save(LocalMessage message) {
+        if (deleted.contains(message.getUuid())) {
+            return false;
+        }
         List<LocalMessage> list = list(message.getConversationId());
         LocalMessage old = null;
         for (LocalMessage m : list) {
@@ -59,9 +67,12 @@ public class MessageDao {
         if (old != message) {
             int at = list.size();
             if (message.getIndex() > 0) {
-                while (at > 0 && (list.get(at - 1).getIndex() == 0 || list.get(at - 1).getIndex() > message.getIndex())) {
+                while (at > 0 && (list.get(at - 1).getOrderIndex() > message.getOrderIndex()
+                        || list.get(at - 1).getIndex() == 0 && list.get(at - 1).getOrderIndex() == message.getOrderIndex())) {
                     at--;
                 }
+            } else if (old == null) {
+                message.setOrderIndex(at == 0 ? 0 : list.get(at - 1).getOrderIndex());
             }
             list.add(at, message);
         }
@@ -72,16 +83,27 @@ public class MessageDao {
         list(message.getConversationId()).remove(message);
     }
 
+    /**
+     * Removed for good: marked deleted, and a later answer does not store it again.
+     */
+    public static void delete(LocalMessage message) {
+        message.setDeleted(1);
+        deleted.add(message.getUuid());
+        remove(message);
+    }
+
     public static void clear(String conversationId) {
         messages.remove(conversationId);
     }
 
     public static void clear() {
         messages.clear();
+        deleted.clear();
     }
 
     /**
-     * A message of a server answer; selfUid marks the user's own messages as sent, others received.
+     * A message of a server answer with its sender's profile; selfUid marks the user's own
+     * messages as sent, others received.
      */
     public static LocalMessage fromJson(JsonObject o, long selfUid, long readIndex) {
         LocalMessage message = new LocalMessage();
@@ -109,6 +131,11 @@ public class MessageDao {
                 attachments.add(JsonHelper.gson.fromJson(e, Attachment.class));
             }
             message.setAttachments(attachments);
+        }
+        if (o.has("senderInfo")) {
+            JsonObject info = o.getAsJsonObject("senderInfo");
+            message.setSenderInfo(new BasicUserInfo(string(info, "avatar"), string(info, "nickname"),
+                    string(info, "signature")));
         }
         return message;
     }

@@ -93,6 +93,9 @@ public class MessageModel {
         for (int i = from; i < to; i++) {
             loaded.add(list.get(i).getUuid());
         }
+        if (getSession() != null) {
+            getSession().setHasMore(hasMore(conversationId));
+        }
         if (from < to) {
             notifyListChange();
         }
@@ -110,6 +113,9 @@ public class MessageModel {
         loaded.clear();
         for (int i = Math.max(0, list.size() - count); i < list.size(); i++) {
             loaded.add(list.get(i).getUuid());
+        }
+        if (getSession() != null) {
+            getSession().setHasMore(hasMore(conversationId));
         }
     }
 
@@ -189,13 +195,13 @@ public class MessageModel {
     }
 
     /**
-     * Local only.
+     * Local only; a later sync does not bring it back.
      */
     public static void delete(LocalMessage message, boolean remote, ResultCallback2<LocalMessage> callback) {
         if (message == null) {
             return;
         }
-        MessageDao.remove(message);
+        MessageDao.delete(message);
         changed(message, true);
         callback.onSuccess(message);
     }
@@ -218,6 +224,14 @@ public class MessageModel {
             changed(message, false);
             return message;
         });
+    }
+
+    /**
+     * Its attachments' upload began: sending until its send answers, or failed.
+     */
+    static void markSending(LocalMessage message) {
+        message.setMsgStatus(IMConstants.MsgSendStatus.SENDING);
+        changed(message, false);
     }
 
     public static void markUploaded(LocalMessage message) {
@@ -264,6 +278,16 @@ public class MessageModel {
             ConversationManager.getInstance().refreshSummary(c);
             ConversationManager.getInstance().notifyUpdate(c, 2);
         }
+    }
+
+    /**
+     * Whether stored messages are older than the open list's: false once the oldest is loaded, or
+     * with none stored.
+     */
+    static boolean hasMore(String conversationId) {
+        List<LocalMessage> list = MessageDao.list(conversationId);
+        MessageModel model = live(conversationId);
+        return !list.isEmpty() && (model == null || !model.loaded.contains(list.get(0).getUuid()));
     }
 
     /**
