@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedInputStream;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -108,14 +110,6 @@ public class ImServer {
         return "ws://127.0.0.1:" + ws.getLocalPort() + "/ws";
     }
 
-    public void stop() throws Exception {
-        http.stop(0);
-        ws.close();
-        for (WsPeer peer : sockets) {
-            peer.close(1001, "server stops");
-        }
-    }
-
     public static JsonObject ok(JsonElement data) {
         JsonObject response = new JsonObject();
         response.addProperty("status", OK);
@@ -170,23 +164,32 @@ public class ImServer {
             } else {
                 out = answer(path, in).toString().getBytes(StandardCharsets.UTF_8);
             }
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(code, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
+            respond(exchange, code, "application/json", out);
         });
-        // raw bytes of an upload (MessageRoutes hands out the URL): stored, answered with the file's URL
+        // an upload's address (MessageRoutes hands it out): a POST stores the raw bytes with their
+        // content type and is answered with the file's URL; a GET is answered with them
         http.createContext("/upload/", exchange -> {
             String url = httpHost() + exchange.getRequestURI().getPath();
-            MessageRoutes.files.put(url, readAll(exchange.getRequestBody()));
-            byte[] out = ("{\"url\":\"" + url + "\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
+            if ("POST".equals(exchange.getRequestMethod())) {
+                MessageRoutes.files.put(url, readAll(exchange.getRequestBody()));
+                MessageRoutes.fileTypes.put(url, Objects.toString(
+                        exchange.getRequestHeaders().getFirst("Content-Type"), "application/octet-stream"));
+                respond(exchange, 200, "application/json", ("{\"url\":\"" + url + "\"}").getBytes(StandardCharsets.UTF_8));
+            } else if (MessageRoutes.files.containsKey(url)) {
+                respond(exchange, 200, MessageRoutes.fileTypes.get(url), MessageRoutes.files.get(url));
+            } else {
+                respond(exchange, 404, "text/plain", "no such upload".getBytes(StandardCharsets.UTF_8));
             }
         });
         http.start();
+    }
+
+    private static void respond(HttpExchange exchange, int code, String type, byte[] out) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.sendResponseHeaders(code, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
     }
 
     private void startWs() throws IOException {

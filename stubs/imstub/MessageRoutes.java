@@ -10,8 +10,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MessageRoutes {
     static final int ONE_TO_ONE = 1;
 
-    /** Uploaded files by URL (ImServer's /upload/ context stores them). */
+    /** Uploaded files by URL, and their content types (ImServer's /upload/ context stores and serves them). */
     public static final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public static final Map<String, String> fileTypes = new ConcurrentHashMap<>();
 
     public static void register(ImServer server, ServerData data) {
         // a member's message: the next msg id and index; refused across a block in a one-to-one conversation

@@ -28,7 +28,8 @@ import app.main.RetrofitResponse;
 
 /**
  * Supports interface methods annotated @POST returning Call&lt;ResponseBody&gt;, with parameters
- * annotated @Url (String), @HeaderList (List&lt;HttpHeader&gt;) and @Body (TypedByteArray).
+ * annotated @Url (String, the whole address), @HeaderList (List&lt;HttpHeader&gt;) and @Body
+ * (TypedByteArray).
  */
 public class Retrofit {
 
@@ -39,12 +40,6 @@ public class Retrofit {
         t.setDaemon(true);
         return t;
     });
-
-    private final String baseUrl;
-
-    public Retrofit(String baseUrl) {
-        this.baseUrl = baseUrl == null ? "" : baseUrl;
-    }
 
     public <T> T create(Class<T> api) {
         Object proxy = Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[]{api}, (p, method, args) -> {
@@ -66,15 +61,14 @@ public class Retrofit {
         if (post == null) {
             throw new UnsupportedOperationException("only @POST is supported: " + method);
         }
-        String url = baseUrl + post.value();
+        String url = null;
         List<HttpHeader> headers = null;
         RequestBody body = null;
         Annotation[][] annotations = method.getParameterAnnotations();
         for (int i = 0; i < args.length; i++) {
             for (Annotation a : annotations[i]) {
-                if (a instanceof Url && args[i] != null) {
-                    String u = args[i].toString();
-                    url = u.contains("://") ? u : baseUrl + u;
+                if (a instanceof Url) {
+                    url = (String) args[i];
                 } else if (a instanceof HeaderList) {
                     headers = (List<HttpHeader>) args[i];
                 } else if (a instanceof Body) {
@@ -129,8 +123,6 @@ public class Retrofit {
                     if (typed.getMimeType() != null) {
                         conn.setRequestProperty("Content-Type", typed.getMimeType());
                     }
-                } else if (body != null) {
-                    throw new IOException("unsupported body type " + body.getClass().getName());
                 }
                 if (headers != null) {
                     for (HttpHeader h : headers) {

@@ -18,8 +18,9 @@ import java.util.Base64;
 import timber.log.Timber;
 
 /**
- * The one WebSocket to the IM server (PROTOCOL.md): handshake query carries the identity, requests
- * go out as JSON text frames, every text frame received goes to the listener as a "json" message.
+ * The one WebSocket to the IM server: handshake query carries the identity, requests go out as
+ * JSON text frames (requestId, path, base64 data), every text frame received (an answer with its
+ * requestId, or a push) goes to the listener as a "json" message.
  */
 public final class WsChannelManager {
 

@@ -9,6 +9,4 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface POST {
-    /** Path relative to the base url; empty when a @Url parameter gives the target. */
-    String value() default "";
 }

@@ -8,9 +8,6 @@ public class BasicUserInfo {
     private String nickName;
     private String basicExtInfo;
 
-    public BasicUserInfo() {
-    }
-
     public BasicUserInfo(String portrait, String nickName, String basicExtInfo) {
         this.portrait = portrait;
         this.nickName = nickName;
@@ -21,23 +18,11 @@ public class BasicUserInfo {
         return portrait;
     }
 
-    public void setPortrait(String portrait) {
-        this.portrait = portrait;
-    }
-
     public String getNickName() {
         return nickName;
     }
 
-    public void setNickName(String nickName) {
-        this.nickName = nickName;
-    }
-
     public String getBasicExtInfo() {
         return basicExtInfo;
-    }
-
-    public void setBasicExtInfo(String basicExtInfo) {
-        this.basicExtInfo = basicExtInfo;
     }
 }

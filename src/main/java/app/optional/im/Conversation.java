@@ -70,10 +70,6 @@ public class Conversation {
         return ticket;
     }
 
-    public void setTicket(String ticket) {
-        this.ticket = ticket;
-    }
-
     public boolean isMember() {
         return isMember;
     }

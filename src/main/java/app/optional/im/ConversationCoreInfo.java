@@ -77,10 +77,6 @@ public class ConversationCoreInfo {
         return secOwner;
     }
 
-    public void setSecOwner(String secOwner) {
-        this.secOwner = secOwner;
-    }
-
     public Map<String, String> getExt() {
         return ext;
     }

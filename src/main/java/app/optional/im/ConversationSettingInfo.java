@@ -34,10 +34,6 @@ public class ConversationSettingInfo {
         return stickTop;
     }
 
-    public void setStickTop(boolean stickTop) {
-        this.stickTop = stickTop;
-    }
-
     public boolean isMute() {
         return mute;
     }
@@ -48,10 +44,6 @@ public class ConversationSettingInfo {
 
     public boolean isFavor() {
         return favor;
-    }
-
-    public void setFavor(boolean favor) {
-        this.favor = favor;
     }
 
     public Map<String, String> getExt() {

@@ -14,14 +14,6 @@ public class ImResponse {
         this.body = body;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
-    public String getReason() {
-        return reason;
-    }
-
     public byte[] getBody() {
         return body;
     }

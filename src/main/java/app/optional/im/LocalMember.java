@@ -40,10 +40,6 @@ public class LocalMember {
         return secUid;
     }
 
-    public void setSecUid(String secUid) {
-        this.secUid = secUid;
-    }
-
     public int getRole() {
         return role;
     }

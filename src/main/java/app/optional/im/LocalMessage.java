@@ -233,15 +233,6 @@ public class LocalMessage {
         return "true".equals(getExtValue(EXT_RECALLED));
     }
 
-    /** Sets or clears the recall mark in ext. */
-    public void setRecalled(boolean recalled) {
-        if (recalled) {
-            ext.put(EXT_RECALLED, "true");
-        } else {
-            ext.remove(EXT_RECALLED);
-        }
-    }
-
     /**
      * Builds a new outgoing message from the current user, pending, in the given conversation.
      */

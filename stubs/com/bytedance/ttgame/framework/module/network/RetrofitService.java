@@ -4,8 +4,9 @@ package com.bytedance.ttgame.framework.module.network;
 import com.bytedance.retrofit2.Retrofit;
 
 public class RetrofitService implements IRetrofitService {
+    /** The base url goes unused: each call's @Url gives the whole address. */
     @Override
     public Retrofit createNewRetrofit(String baseUrl) {
-        return new Retrofit(baseUrl);
+        return new Retrofit();
     }
 }

@@ -17,13 +17,9 @@ public final class ServiceManager {
         return INSTANCE;
     }
 
-    /** Registers (or replaces, or with null removes) the implementation of a service type. */
+    /** Registers (or replaces) the implementation of a service type. */
     public <T> void registerService(Class<T> type, T service) {
-        if (service == null) {
-            services.remove(type);
-        } else {
-            services.put(type, service);
-        }
+        services.put(type, service);
     }
 
     /** The registered implementation, or null. */
