@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.bytedance.ttgame.core.SdkConfig;
 import com.bytedance.ttgame.core.im.IMConfig;
+import com.bytedance.ttgame.framework.module.applog.AppLogContext;
 import com.bytedance.ttgame.framework.module.network.IRetrofitService;
 import com.bytedance.ttgame.framework.module.network.RetrofitService;
 import com.bytedance.ttgame.framework.module.spi.ServiceManager;
@@ -19,6 +20,7 @@ import com.bytedance.ttgame.module.im.api.listener.IMRequestListener;
 import com.bytedance.ttgame.module.im.api.listener.MsgOpListener;
 import com.bytedance.ttgame.module.im.api.model.IMErrorInfo;
 import com.bytedance.ttgame.module.im.bridge.IMBridgeService;
+import com.bytedance.ttgame.sdk.module.core.internal.GameSdkConfig;
 import com.bytedance.ttgame.sdk.module.core.internal.SdkCoreData;
 import com.google.gson.JsonObject;
 
@@ -68,6 +70,9 @@ public class HostExample {
         config.imConfig = imConfig;
         SdkCoreData.getInstance().setAppContext(application);
         SdkCoreData.getInstance().setConfig(config);
+        AppLogContext.getInstance().setServerDeviceId("device-1");
+        AppLogContext.getInstance().setInstallId("install-1");
+        GameSdkConfig.setUniqueId("open-1");
         imService.onInit(application, config);
         return bridge;
     }
@@ -87,7 +92,7 @@ public class HostExample {
     }
 
     /**
-     * Logs in through the bridge and waits for the socket; the answer map, or null.
+     * Logs in through the bridge and waits for the socket, which must come up; the answer map.
      */
     public static Map<String, Object> login(IIMBridgeService bridge, long uid, String token) throws Exception {
         Object[] result = new Object[1];
@@ -102,7 +107,7 @@ public class HostExample {
                 result[0] = map;
             }
         });
-        idleUntil(() -> WsChannelManager.getInstance().isConnected());
+        assertTrue("the socket came up", idleUntil(() -> WsChannelManager.getInstance().isConnected()));
         return (Map<String, Object>) result[0];
     }
 
