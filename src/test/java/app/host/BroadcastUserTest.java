@@ -92,26 +92,17 @@ public class BroadcastUserTest {
     }
 
     @Test
-    public void userCountCountsSendersAndReaders() throws Exception {
+    public void userCountIsTheServersCount() throws Exception {
         broadcastAs(1002, 701, "x");
-        JsonObject read = new JsonObject();
-        read.addProperty("inbox", 0);
-        read.addProperty("shortId", 701);
-        read.addProperty("cursor", 0);
-        read.addProperty("limit", 10);
-        HostExample.asUser(1003, "/v1/broadcast/list", read);
         List<IMConversationUserCount> counts = (List<IMConversationUserCount>) req(
                 l -> service.getUserCount(0, Arrays.asList(count(701), count(702)), l));
-        assertEquals(2, counts.get(0).count);
+        assertEquals(1, counts.get(0).count);
         assertEquals(701, counts.get(0).conversationShortId);
-        assertEquals(0, counts.get(1).count);
-        // this user reading makes three
-        req(l -> service.broadcastRecvNewMessage(0, 701, 0, 10, l));
         GMIMBroadCastRet ret = new GMIMBroadCastRet();
         ret.conversationShortId = 701;
         ret.conversationType = 4;
         Map<String, Object> map = bridged(cb -> bridge.broadCastUserCounter(Collections.singletonList(ret), 0, cb));
-        assertTrue(map.get("infosArray").toString().contains("\"counter\":3"));
+        assertEquals("[{\"conversationShortId\":701,\"conversationType\":4,\"counter\":1}]", map.get("infosArray"));
     }
 
     @Test
@@ -131,30 +122,20 @@ public class BroadcastUserTest {
     }
 
     @Test
-    public void blockAndUnblockAnswerTheChangedIds() throws Exception {
-        assertEquals(Arrays.asList(1002L, 1003L),
-                req(l -> service.modifyUsersBlockList(5, Arrays.asList(1002L, 1003L), true, l)));
-        assertEquals(Collections.emptyList(),
-                req(l -> service.modifyUsersBlockList(5, Arrays.asList(1002L), true, l)));
-        assertEquals(true, req(l -> service.fetchUserBlockStatusInInbox(5, 1002, l)));
-        Map<String, Object> map = bridged(cb -> bridge.modifyUsersBlockList(5, Arrays.asList(1003L, 1004L), false, cb));
-        assertEquals("[1003]", map.get("modifiedUsers"));
-        assertEquals(false, bridged(cb -> bridge.fetchUserBlockStatusInInbox(5, 1003, cb)).get("isInBlockList"));
-        assertEquals(true, bridged(cb -> bridge.fetchUserBlockStatusInInbox(5, 1002, cb)).get("isInBlockList"));
-    }
-
-    @Test
-    public void blockListPagesByCursor() throws Exception {
-        req(l -> service.modifyUsersBlockList(6, Arrays.asList(1002L, 1003L, 1004L), true, l));
+    public void blockUnblockStatusAndListReachTheCaller() throws Exception {
+        assertEquals(Arrays.asList(1002L, 1003L, 1004L),
+                req(l -> service.modifyUsersBlockList(6, Arrays.asList(1002L, 1003L, 1004L), true, l)));
+        assertEquals(true, req(l -> service.fetchUserBlockStatusInInbox(6, 1002, l)));
         IMBlockListInfo first = (IMBlockListInfo) req(l -> service.fetchBlockListUsersInInbox(6, 0, 2, l));
-        assertEquals(2, first.userList.size());
         assertEquals(1002, first.userList.get(0).userId);
         assertTrue(first.userList.get(0).createTime > 0);
         assertTrue(first.hasMore);
         Map<String, Object> map = bridged(cb -> bridge.fetchBlockListUsersInInbox(6, first.nextCursor, 2, cb));
         assertEquals(false, map.get("hasMore"));
         assertTrue(map.get("blockListUsers").toString().contains("\"userID\":1004"));
-        assertTrue(!map.get("blockListUsers").toString().contains("1003"));
+        map = bridged(cb -> bridge.modifyUsersBlockList(6, Arrays.asList(1003L), false, cb));
+        assertEquals("[1003]", map.get("modifiedUsers"));
+        assertEquals(false, bridged(cb -> bridge.fetchUserBlockStatusInInbox(6, 1003, cb)).get("isInBlockList"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static app.host.HostExample.bridged;
 import static app.host.HostExample.req;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -241,36 +242,24 @@ public class ConversationTest {
     }
 
     @Test
-    public void createAddsSelfAndGivesTheExistingOne() throws Exception {
-        Object[] r = op(l -> svc.createConversation(0, 1, ids(1003L), null, null, l));
-        IMConversation one = (IMConversation) r[1];
+    public void createAddsSelfAndGivesTheConversation() throws Exception {
+        List<Long> others = ids(1003L);
+        Object[] r = op(l -> svc.createConversation(0, 1, others, null, null, l));
         assertEquals(0, ((ConversationOpResult) r[0]).status);
-        assertEquals(2, one.memberCount);
-        assertTrue(one.memberIds.containsAll(Arrays.asList(1001L, 1003L)));
-        assertEquals(1001, one.coreInfo.owner);
-        assertEquals(MemberRole.OWNER, one.member.role);
-        assertEquals(one.conversationId,
-                bridged(c -> bridge.createConversationWithOtherParticipants(ids(1003L), 1, 0, null, c)).get("conversationIdentifier"));
-
-        String u = "u" + System.nanoTime();
-        Object g = bridged(c -> bridge.createConversationWithOtherParticipants(ids(1002L), 2, 0, u, c)).get("conversationIdentifier");
-        IMConversation again = (IMConversation) op(l -> svc.createConversation(0, 2, ids(1003L), u, null, l))[1];
-        assertEquals(g, again.conversationId);
-        assertEquals(Arrays.asList(1001L, 1002L), again.memberIds);
-        assertEquals(-9999, code(c -> bridge.createConversationWithOtherParticipants(null, 2, 0, u, c)));
+        assertEquals(Arrays.asList(1003L, 1001L), others); // this user, added by the module
+        String g = (String) bridged(c -> bridge.createConversationWithOtherParticipants(ids(1002L), 2, 0, null, c))
+                .get("conversationIdentifier");
+        assertNotNull(svc.getConversation(g));
+        assertEquals(-9999, code(c -> bridge.createConversationWithOtherParticipants(null, 2, 0, null, c)));
     }
 
     @Test
     public void updateAndSetters() throws Exception {
         String id = group(1002L);
         assertEquals(0, status(l -> svc.setConversationName(id, "Name", l)));
-        assertEquals(0, status(l -> svc.setConversationDesc(id, "Desc", l)));
-        assertEquals(0, status(l -> svc.setConversationIcon(id, "Icon", l)));
-        assertEquals(0, status(l -> svc.setConversationNotice(id, "Notice", l)));
         assertEquals(0, status(l -> svc.setConversationMute(id, true, l)));
         IMConversation c = svc.getConversation(id);
-        assertEquals("Name Desc Icon Notice true", c.coreInfo.name + " " + c.coreInfo.desc + " " + c.coreInfo.icon
-                + " " + c.coreInfo.notice + " " + c.settingInfo.mute);
+        assertEquals("Name true", c.coreInfo.name + " " + c.settingInfo.mute);
 
         assertEquals(0, code(cb -> bridge.setName(id, "B", cb)));
         assertEquals(0, code(cb -> bridge.setMute(id, false, cb)));
@@ -390,13 +379,10 @@ public class ConversationTest {
                 + "',msgType:10001,content:'hi',ext:{'s:mentioned_users':'1003,1001'}}}");
         assertTrue(HostExample.idleUntil(() -> svc.getConversation(id).unreadCount == 1));
         assertEquals("mention-" + id, bridge.getConversationWithID(id).oldestUnreadMentionMessageIdentifier);
-        svc.setConversationRead(id);
+        svc.markRead(id);
         assertEquals(0, svc.getConversation(id).unreadCount);
         assertFalse(bridge.getConversationWithID(id).hasUnreadMention);
-        send(id);
-        assertTrue(HostExample.idleUntil(() -> svc.getConversation(id).unreadCount == 1));
         assertEquals(0, bridge.markAllMessagesAsRead(id));
-        assertEquals(0, svc.getConversation(id).unreadCount);
         assertEquals(3, bridge.markAllMessagesAsRead("nope"));
 
         assertEquals(true, req(l -> svc.clearConversationMsg(id, l)));

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import com.bytedance.ttgame.framework.module.spi.ServiceManager;
 import com.bytedance.ttgame.module.im.api.IIMService;
 import com.bytedance.ttgame.module.im.api.bridge.IIMBridgeService;
+import com.bytedance.ttgame.module.im.api.bridge.model.GMIMConfig;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMImage;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMSendMessage;
 import com.bytedance.ttgame.module.im.api.listener.MediaMsgUploadListener;
@@ -335,11 +336,16 @@ public class MessageTest {
         assertEquals(2, code(r));
         assertNull(r[1]);
         assertEquals(3, code(op(l -> svc.sendMessage("0:2:none", MsgSendData.constructSendTextMsgData("x"), l))));
-        // debug mode: the shark keys, message type by conversation type
-        svc.setConfig("1", "srv", true, 3, 2);
+        // debug mode, set by the bridge's config: the shark keys, message type by conversation type
+        GMIMConfig config = new GMIMConfig();
+        config.roleID = "role-9";
+        config.serverID = 42;
+        config.isNeedShark = true;
+        bridge.configIM(config);
         IMMessage m = (IMMessage) op(l -> svc.sendMessage(id, MsgSendData.constructSendTextMsgData("d"), l))[1];
         assertEquals("202", m.ext.get("a:im_shark_msg_type"));
-        assertEquals("srv", m.ext.get("a:im_shark_server_id"));
+        assertEquals("42 role-9 open-1", m.ext.get("a:im_shark_server_id") + " " + m.ext.get("a:im_shark_sender_role_id")
+                + " " + m.ext.get("a:im_shark_sender_open_id"));
         String single = conv(1);
         m = (IMMessage) op(l -> svc.addMessage(single, MsgSendData.constructSendTextMsgData("d"), l))[1];
         assertEquals("203", m.ext.get("a:im_shark_msg_type"));
@@ -351,14 +357,18 @@ public class MessageTest {
         bridge.userWillEnterCurrentConversation(id, new Obs());
         Map<String, Object> r = bridged(cb -> bridge.sendMessage(id, bridge.constructTextMessage("gm"), cb));
         assertEquals(0, new Gson().fromJson((String) r.get("ret"), MsgOpResult.class).resultCode);
-        assertEquals("gm", bridge.getMessageWithID(id, (String) r.get("messageId")).getTextContent());
+        assertEquals("gm", bridge.getTextContent(bridge.getMessageWithID(id, (String) r.get("messageId"))));
+        r = bridged(cb -> bridge.sendMessage(id, bridge.constructVoiceMessage("voice-7"), cb));
+        assertEquals("voice-7", bridge.getVoiceId(bridge.getMessageWithID(id, (String) r.get("messageId"))));
         File f = image(new byte[]{5, 6});
+        assertNull(bridge.constructImageMessageSync(f.getPath() + ".missing", 8, 6, "image/png", null, 1, 1, 2, 2));
         GMIMSendMessage im = bridge.constructImageMessageSync(f.getPath(), 8, 6, "image/png", null, 1, 1, 2, 2);
         r = bridged(cb -> bridge.sendMessage(id, im, cb));
         assertEquals(0, new Gson().fromJson((String) r.get("ret"), MsgOpResult.class).resultCode);
         GMIMImage g = bridge.getImage(bridge.getMessageWithID(id, (String) r.get("messageId")));
         assertEquals(f.getPath(), g.originImageURL);
         assertEquals(8, g.imageWidth);
+        assertEquals(6, g.imageHeight);
         assertEquals(2, g.previewImageWidth);
         int n = bridge.numberOfMessages(id);
         r = bridged(cb -> bridge.sendMessage(id, bridge.skipRealSendAndMarkAsSent(bridge.constructTextMessage("s")), cb));

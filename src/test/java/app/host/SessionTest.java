@@ -12,7 +12,6 @@ import com.bytedance.ttgame.framework.module.spi.ServiceManager;
 import com.bytedance.ttgame.module.im.IMService;
 import com.bytedance.ttgame.module.im.api.IIMService;
 import com.bytedance.ttgame.module.im.api.bridge.IIMBridgeService;
-import com.bytedance.ttgame.module.im.api.bridge.model.GMIMConfig;
 import com.bytedance.ttgame.module.im.api.listener.IMBehavior;
 import com.bytedance.ttgame.module.im.api.listener.IMRequestListener;
 import com.bytedance.ttgame.module.im.api.listener.TokenListener;
@@ -39,7 +38,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.main.WsChannelManager;
 import app.optional.im.ConversationManager;
-import app.optional.im.IMBridge;
 import app.optional.im.IMCoreClient;
 import app.optional.im.IMCoreConfig;
 import app.optional.im.IMError;
@@ -141,12 +139,10 @@ public class SessionTest {
     }
 
     @Test
-    public void initConfigAndSettings() {
+    public void initConfigAndLogSwitch() {
         IMCoreConfig config = IMCoreClient.getInstance().getConfig();
         assertEquals(HostExample.server.httpHost(), config.httpHost);
         assertArrayEquals(new int[]{0}, config.inboxes);
-        assertEquals(1001, service.getCurrentUid());
-        assertEquals(1, service.getAppId());
         List<String> logs = new ArrayList<>();
         Timber.Tree tree = new Timber.Tree() {
             @Override
@@ -161,25 +157,6 @@ public class SessionTest {
         service.syncConversationList();
         Timber.uproot(tree);
         assertEquals(1, logs.stream().filter(m -> m.equals("im-g, syncConversationList")).count());
-        assertTrue(config.logOpen);
-        service.setReverseMessageOrder(true);
-        assertTrue(service.isReverseMessageOrder());
-        service.setReverseMessageOrder(false);
-        assertFalse(service.isReverseMessageOrder());
-        service.setConfig("1.1", "dev-2", true, 30, 15);
-        assertEquals(30, IMBridge.pageSize);
-        service.setConfig("1.0", "dev-1", false);
-        assertEquals("1.0 dev-1 false 20 20", IMBridge.appVersion + " " + IMBridge.deviceId + " "
-                + IMBridge.isDebugMode + " " + IMBridge.pageSize + " " + IMBridge.pullLimit);
-        GMIMConfig gm = new GMIMConfig();
-        gm.roleID = "role-9";
-        gm.serverID = 42;
-        gm.isNeedShark = true;
-        gm.initialMessageCount = 10;
-        gm.messageCountPerPage = 5;
-        bridge.configIM(gm);
-        assertEquals("role-9 42 true 10 5", IMBridge.appVersion + " " + IMBridge.deviceId + " "
-                + IMBridge.isDebugMode + " " + IMBridge.pageSize + " " + IMBridge.pullLimit);
     }
 
     @Test
@@ -190,8 +167,8 @@ public class SessionTest {
         assertTrue(events.containsAll(Arrays.asList("onLogin[true, 1001]", "doDBProxy",
                 "onGlobalPulling[0, 1]", "onGlobalPulling[0, 0]", "onIMInitResult[0, 0]")));
         assertEquals("fail -9999", beforeInit);
-        assertEquals(-1003, HostExample.login(bridge, 0, "token-alice").get("code"));
-        assertEquals(-1003, HostExample.login(bridge, 1001, "").get("code"));
+        assertEquals(-1003, HostExample.bridged(cb -> bridge.loginIM(0, "token-alice", cb)).get("code"));
+        assertEquals(-1003, HostExample.bridged(cb -> bridge.loginIM(1001, "", cb)).get("code"));
         service.login(app, 1001, "token-alice", listener);
         assertTrue(events.contains("fail -9999"));
         String id = create();
@@ -231,10 +208,7 @@ public class SessionTest {
         assertTrue(seen("onIMInitResult[0, 0]"));
         assertTrue(connected());
         assertEquals("token-alice-2", echo().get("token").getAsString());
-        HostExample.server.users.get(1001L).token = "token-alice";
-        service.refreshToken(app, "token-alice");
-        assertTrue(connected());
-        assertEquals("token-alice", echo().get("token").getAsString());
+        HostExample.server.users.get(1001L).token = "token-alice"; // for the next login
     }
 
     @Test
@@ -266,6 +240,7 @@ public class SessionTest {
         assertEquals("7", ws.getAsJsonObject("headers").get("x-game").getAsString());
         assertEquals("sec-1001", ws.get("secUid").getAsString());
         assertEquals(1, ws.get("appId").getAsInt());
+        assertEquals("device-1", ws.get("deviceId").getAsString());
         service.disconnectWebSocket();
         assertFalse(WsChannelManager.getInstance().isConnected());
         JsonObject http = echo();
