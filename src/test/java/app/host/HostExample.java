@@ -31,12 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.main.WsChannelManager;
 import imstub.ImServer;
+import timber.log.Timber;
 
 /**
  * The host's part under Robolectric: the IM server stand-in, the services, the SDK config and
@@ -160,6 +163,31 @@ public class HostExample {
         });
         assertTrue(idleUntil(() -> out[0] != null));
         return (Map<String, Object>) out[0];
+    }
+
+    /** A step of a test that may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * The messages Timber logged while the step ran.
+     */
+    public static List<String> logged(Step step) throws Exception {
+        List<String> logs = new CopyOnWriteArrayList<>();
+        Timber.Tree tree = new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                logs.add(message);
+            }
+        };
+        Timber.plant(tree);
+        try {
+            step.run();
+        } finally {
+            Timber.uproot(tree);
+        }
+        return logs;
     }
 
     /**

@@ -46,7 +46,6 @@ import java.util.function.BooleanSupplier;
 
 import app.main.WsChannelManager;
 import imstub.MessageRoutes;
-import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
@@ -435,20 +434,7 @@ public class MessageTest {
         assertEquals(u, c.lastMessage.uuid);
         assertEquals(2, c.unreadCount);
         assertEquals("Carol", bridge.getMessageWithID(open, u).senderProfile.senderNickName);
-        List<String> logs = new ArrayList<>();
-        Timber.Tree tree = new Timber.Tree() {
-            @Override
-            protected void log(int priority, String tag, String message, Throwable t) {
-                logs.add(message);
-            }
-        };
-        Timber.plant(tree);
-        try {
-            say(1002, closed, "r3", true);
-        } finally {
-            Timber.uproot(tree);
-        }
-        assertTrue(logs.stream().anyMatch(s -> s.startsWith("onLocalPush")));
+        assertTrue(HostExample.logged(() -> say(1002, closed, "r3", true)).stream().anyMatch(s -> s.startsWith("onLocalPush")));
         assertEquals(1, svc.getConversation(closed).unreadCount);
         assertEquals(2, svc.getMessageCount(open));
     }

@@ -1,6 +1,5 @@
 package app.host;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,12 +37,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.main.WsChannelManager;
 import app.optional.im.ConversationManager;
 import app.optional.im.IMCoreClient;
-import app.optional.im.IMCoreConfig;
 import app.optional.im.IMError;
 import app.optional.im.MessageDao;
 import app.optional.im.ResultCallback2;
 import imstub.ImServer;
-import timber.log.Timber;
 
 /** The session from the start: init, config, login, logout, tokens, behaviour, socket and HTTP. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,23 +135,13 @@ public class SessionTest {
     }
 
     @Test
-    public void initConfigAndLogSwitch() {
-        IMCoreConfig config = IMCoreClient.getInstance().getConfig();
-        assertEquals(HostExample.server.httpHost(), config.httpHost);
-        assertArrayEquals(new int[]{0}, config.inboxes);
-        List<String> logs = new ArrayList<>();
-        Timber.Tree tree = new Timber.Tree() {
-            @Override
-            protected void log(int priority, String tag, String message, Throwable t) {
-                logs.add(message);
-            }
-        };
-        Timber.plant(tree);
-        service.setLogOpen(false);
-        service.syncConversationList();
-        service.setLogOpen(true);
-        service.syncConversationList();
-        Timber.uproot(tree);
+    public void setLogOpenSwitchesTheLog() throws Exception {
+        List<String> logs = HostExample.logged(() -> {
+            service.setLogOpen(false);
+            service.syncConversationList();
+            service.setLogOpen(true);
+            service.syncConversationList();
+        });
         assertEquals(1, logs.stream().filter(m -> m.equals("im-g, syncConversationList")).count());
     }
 

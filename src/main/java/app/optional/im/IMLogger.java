@@ -13,10 +13,6 @@ public class IMLogger {
         IMLogger.debug = debug;
     }
 
-    public static boolean isDebug() {
-        return debug;
-    }
-
     /**
      * Only while debug is on (setLogOpen).
      */
