@@ -70,8 +70,11 @@ public class ConversationTest {
         return ((ConversationOpResult) op(call)[0]).status;
     }
 
+    /** The bridge's code; its "ret", where given, is JSON. */
     private static int code(Consumer<GMRequestCallback> call) throws Exception {
-        return (int) bridged(call).get("code");
+        Map<String, Object> map = bridged(call);
+        assertTrue(!map.containsKey("ret") || map.get("ret") instanceof String);
+        return (int) map.get("code");
     }
 
     private static List<Long> ids(Long... ids) {
@@ -243,10 +246,11 @@ public class ConversationTest {
 
     @Test
     public void createAddsSelfAndGivesTheConversation() throws Exception {
-        List<Long> others = ids(1003L);
+        List<Long> others = List.of(1003L);
         Object[] r = op(l -> svc.createConversation(0, 1, others, null, null, l));
         assertEquals(0, ((ConversationOpResult) r[0]).status);
-        assertEquals(Arrays.asList(1003L, 1001L), others); // this user, added by the module
+        assertEquals(List.of(1003L), others); // the caller's list stays as given
+        assertEquals(List.of(1001L, 1003L), ((IMConversation) r[1]).memberIds); // this user, added by the module
         String g = (String) bridged(c -> bridge.createConversationWithOtherParticipants(ids(1002L), 2, 0, null, c))
                 .get("conversationIdentifier");
         assertNotNull(svc.getConversation(g));

@@ -248,7 +248,7 @@ public class MessageTest {
             public void onMessageUpdate(String c, String uuid) {
             }
         });
-        assertEquals(asList("2", "1", "0"), ins.get(0));
+        assertEquals(asList("0", "1", "2"), ins.get(0));
         assertEquals(3, bridge.numberOfMessages(id));
         // index 0 is the newest with the reverse order off and on
         assertEquals(u.get(3), bridge.messageAtIndex(id, 0).messageID);
@@ -260,6 +260,7 @@ public class MessageTest {
         svc.setReverseMessageOrder(false);
         assertEquals(0, bridge.loadOlderMessages(id, null));
         assertEquals(4, bridge.numberOfMessages(id));
+        assertEquals(asList("3"), ins.get(ins.size() - 1)); // the older one, last counted from the newest
         assertEquals(0, bridge.loadNewerMessages(id, null));
         assertEquals(3, bridge.loadOlderMessages("0:2:none", null));
         assertEquals(3, bridge.loadNewerMessages("0:2:none", null));

@@ -88,6 +88,8 @@ public class ConversationManager {
     public void syncInbox(int inbox, boolean fromPush, ResultCallback2<int[]> cb) {
         Map<String, Object> params = new HashMap<>();
         params.put("inbox", inbox);
+        // only those known when asked: one made or joined since is not in the answer yet
+        List<Conversation> asked = getConversationsList();
         IMCoreClient.getInstance().request("/v1/conversation/list", params, new ResultCallback2<JsonObject>() {
             @Override
             public void onSuccess(JsonObject data) {
@@ -109,7 +111,7 @@ public class ConversationManager {
                 // one of the inbox that the answer lacks no longer has this user as a member
                 long self = IMCoreClient.getInstance().getCallback().getUserId();
                 for (Conversation c : getConversationsList()) {
-                    if (c.getInboxType() == inbox && c.isMember() && !result.containsKey(c.getConversationId())) {
+                    if (asked.contains(c) && c.getInboxType() == inbox && c.isMember() && !result.containsKey(c.getConversationId())) {
                         c.setMember(false);
                         c.setMember((LocalMember) null);
                         getMembers(c.getConversationId()).removeIf(m -> m.getUid() == self);

@@ -222,7 +222,7 @@ public class MessageModelRegistry {
 
   /**
    * Looks in the in-memory model first and falls back to the database on the executor; the
-   * callback gets null when neither has the message.
+   * callback's onFailure runs when neither has the message.
    */
   public static void fetchMessage(String conversationId, String uuid, ResultCallback2<LocalMessage> callback) {
     LocalMessage message = findMessage(conversationId, uuid);
@@ -244,7 +244,9 @@ public class MessageModelRegistry {
     }, new ResultCallback<LocalMessage>() {
       @Override
       public void onResult(LocalMessage result) {
-        if (callback != null) {
+        if (callback != null && result == null) {
+          callback.onFailure(new IMError(-1010, "message not found"));
+        } else if (callback != null) {
           callback.onSuccess(result);
         }
       }

@@ -77,6 +77,7 @@ import app.optional.im.IMCoreConfig;
 import app.optional.im.ResultCallback2;
 import app.optional.im.MessageBroadcaster;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -503,6 +504,7 @@ public class IMService implements IIMService, InitHook {
                 + ", ids:" + JsonHelper.gson.toJson(memberIds) + ", uniqueId:" + name + ", map:" + JsonHelper.gson.toJson(map));
         // 自动包含当前用户
         if (memberIds != null && !memberIds.contains(getCurrentUid())) {
+            memberIds = new ArrayList<>(memberIds);
             memberIds.add(getCurrentUid());
         }
         CreateConversationParams params = new CreateConversationParams();
@@ -691,8 +693,7 @@ public class IMService implements IIMService, InitHook {
     }
 
     /**
-     * Members are fetched on the async executor. Only success is forwarded, so the listener's
-     * onFailure is never called from here.
+     * Members are fetched on the async executor; a failed fetch reaches the listener's onFailure.
      */
     @Override
     public void getConversationMembers(final String conversationId, final IMRequestListener<List<IMMember>> callback) {
@@ -710,7 +711,9 @@ public class IMService implements IIMService, InitHook {
                 }, new ResultCallback<List<LocalMember>>() {
                     @Override
                     public void onResult(List<LocalMember> result) {
-                        if (callback != null) {
+                        if (callback != null && result == null) {
+                            callback.onFailure(IMModelConverter2.buildErrorInfo(-9999, "fetch members fail"));
+                        } else if (callback != null) {
                             callback.onSuccess(IMModelConverter2.toIMMembers(result));
                         }
                     }
@@ -822,9 +825,6 @@ public class IMService implements IIMService, InitHook {
         }
     }
 
-    /**
-     * A lookup failure is ignored, so the listener may never be called.
-     */
     @Override
     public void getMessage(String conversationId, String uuid, final IMRequestListener<IMMessage> callback) {
         IMLogger.log("im-g, getMessage, conversationId:" + conversationId + ", uuid:" + uuid);
@@ -838,7 +838,9 @@ public class IMService implements IIMService, InitHook {
 
             @Override
             public void onFailure(IMError error) {
-                // silent
+                if (callback != null) {
+                    callback.onFailure(IMModelConverter2.toIMErrorInfo(error));
+                }
             }
         });
     }
@@ -1025,8 +1027,8 @@ public class IMService implements IIMService, InitHook {
     }
 
     /**
-     * If the message cannot be found, neither send nor callback happens. Otherwise the stored
-     * message is sent again under its existing uuid.
+     * The stored message is sent again under its existing uuid; a failed lookup is answered as a
+     * failed send.
      */
     @Override
     public void resendMessage(String conversationId, String uuid, MsgOpListener callback) {
@@ -1039,14 +1041,13 @@ public class IMService implements IIMService, InitHook {
 
             @Override
             public void onFailure(IMError error) {
-                // silent
+                new MessageSendCallback(null, callback).onFailure(error);
             }
         });
     }
 
     /**
-     * The listener is only reached when the message is found. The recall's own failure is
-     * forwarded, but a failed lookup is not.
+     * The recall's own failure and a failed lookup are both forwarded to the listener.
      */
     @Override
     public void recallMessage(String conversationId, String uuid, final IMRequestListener<IMMessage> callback) {
@@ -1073,14 +1074,16 @@ public class IMService implements IIMService, InitHook {
 
             @Override
             public void onFailure(IMError error) {
-                // silent
+                if (callback != null) {
+                    callback.onFailure(IMModelConverter2.toIMErrorInfo(error));
+                }
             }
         });
     }
 
     /**
      * The false flag is passed through to MessageModel.delete. As with resend, a failed lookup is
-     * silent.
+     * answered as a failure.
      */
     @Override
     public void deleteMessage(String conversationId, String uuid, MsgOpListener callback) {
@@ -1093,7 +1096,7 @@ public class IMService implements IIMService, InitHook {
 
             @Override
             public void onFailure(IMError error) {
-                // silent
+                new MessageSendCallback(null, callback).onFailure(error);
             }
         });
     }

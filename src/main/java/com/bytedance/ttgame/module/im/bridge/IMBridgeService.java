@@ -401,7 +401,7 @@ public class IMBridgeService implements IIMBridgeService {
                     @Override
                     public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                         HashMap<String, Object> resultMap = getResultMap(opResult.status, opResult.extraInfo);
-                        resultMap.put("ret", IMModelConverter.toGMConversationOperationRet(opResult));
+                        resultMap.put("ret", ResultMapBuilder.toJson(IMModelConverter.toGMConversationOperationRet(opResult)));
 
                         if (opResult.status == 0) {
                             callback.onSuccess(resultMap);
@@ -424,7 +424,7 @@ public class IMBridgeService implements IIMBridgeService {
                     @Override
                     public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                         HashMap<String, Object> resultMap = getResultMap(opResult.status, opResult.extraInfo);
-                        resultMap.put("ret", IMModelConverter.toGMConversationOperationRet(opResult));
+                        resultMap.put("ret", ResultMapBuilder.toJson(IMModelConverter.toGMConversationOperationRet(opResult)));
 
                         if (opResult.status == 0) {
                             callback.onSuccess(resultMap);
@@ -450,7 +450,7 @@ public class IMBridgeService implements IIMBridgeService {
                     @Override
                     public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                         HashMap<String, Object> resultMap = getResultMap(opResult.status, opResult.extraInfo);
-                        resultMap.put("ret", IMModelConverter.toGMConversationOperationRet(opResult));
+                        resultMap.put("ret", ResultMapBuilder.toJson(IMModelConverter.toGMConversationOperationRet(opResult)));
 
                         if (opResult.status == 0) {
                             callback.onSuccess(resultMap);
@@ -475,7 +475,7 @@ public class IMBridgeService implements IIMBridgeService {
                     @Override
                     public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                         HashMap<String, Object> resultMap = getResultMap(opResult.status, opResult.extraInfo);
-                        resultMap.put("ret", IMModelConverter.toGMConversationOperationRet(opResult));
+                        resultMap.put("ret", ResultMapBuilder.toJson(IMModelConverter.toGMConversationOperationRet(opResult)));
 
                         if (opResult.status == 0) {
                             callback.onSuccess(resultMap);
@@ -504,7 +504,7 @@ public class IMBridgeService implements IIMBridgeService {
                     @Override
                     public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                         HashMap<String, Object> resultMap = getResultMap(opResult.status, opResult.extraInfo);
-                        resultMap.put("ret", IMModelConverter.toGMConversationOperationRet(opResult));
+                        resultMap.put("ret", ResultMapBuilder.toJson(IMModelConverter.toGMConversationOperationRet(opResult)));
 
                         if (opResult.status == 0) {
                             callback.onSuccess(resultMap);
@@ -530,14 +530,17 @@ public class IMBridgeService implements IIMBridgeService {
                     @Override
                     public void onMessageListChange(String conversationId, int eventType,
                             @Nullable List<String> insertIndex, @Nullable List<String> removeIndex) {
-                        // The observer's index lists are reversed in place only while
+                        // The observer's index lists are mirrored in place only while
                         // IMBridge.isInitialized is false. This keeps them in line with
                         // messageAtIndex, which mirrors positions under the same flag. Both places
                         // must flip together or the caller will insert and remove rows at the
-                        // wrong positions.
+                        // wrong positions. Inserts count in the list after the change, removes in
+                        // the list before it.
                         if (!IMBridge.isInitialized) {
-                            Collections.reverse(insertIndex);
-                            Collections.reverse(removeIndex);
+                            int count = numberOfMessages(conversationId);
+                            mirror(insertIndex, count);
+                            mirror(removeIndex, count - (insertIndex == null ? 0 : insertIndex.size())
+                                    + (removeIndex == null ? 0 : removeIndex.size()));
                         }
 
                         observer.onMessageListChange(conversationId, eventType, insertIndex, removeIndex);
@@ -868,11 +871,12 @@ public class IMBridgeService implements IIMBridgeService {
                             // on unchanged.
                             return imageFilePath;
                         }
-                        FileInputStream inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                         File toFile = new File(context.getCacheDir(), fileName);
-                        FileOutputStream outputStream = new FileOutputStream(toFile);
-
-                        copy(inputStream, outputStream);
+                        try (ParcelFileDescriptor descriptor = parcelFileDescriptor;
+                                FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor());
+                                FileOutputStream outputStream = new FileOutputStream(toFile)) {
+                            copy(inputStream, outputStream);
+                        }
                         imageFilePath = toFile.getPath();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1050,10 +1054,16 @@ public class IMBridgeService implements IIMBridgeService {
             msgSendData = msgSendDataImg;
         }
 
-        // gameChannel must be a decimal number that fits in a long. Anything else throws
-        // NumberFormatException from Long.parseLong before any callback runs. The empty check
-        // above only catches null and "".
-        return imService.broadcastSendMessage(type, Long.parseLong(gameChannel),
+        // gameChannel must be a decimal number that fits in a long; anything else fails like an
+        // empty one.
+        long channel;
+        try {
+            channel = Long.parseLong(gameChannel);
+        } catch (NumberFormatException e) {
+            onFailed(callback, "invalid conversationId " + gameChannel);
+            return null;
+        }
+        return imService.broadcastSendMessage(type, channel,
                 msgSendData, new MsgOpListener() {
                     @Override
                     public void onResult(MsgOpResult opResult, IMMessage message) {
@@ -1078,8 +1088,15 @@ public class IMBridgeService implements IIMBridgeService {
             return;
         }
 
+        long channel;
+        try {
+            channel = Long.parseLong(conversationIdentifier);
+        } catch (NumberFormatException e) {
+            onFailed(callback, "invalid conversationId " + conversationIdentifier);
+            return;
+        }
         ((IIMService)ServiceManager.get().getService(IIMService.class))
-            .broadcastRecvNewMessage(type, Long.parseLong(conversationIdentifier), nextCursor, limit, new IMRequestListener<IMMsgPageData>() {
+            .broadcastRecvNewMessage(type, channel, nextCursor, limit, new IMRequestListener<IMMsgPageData>() {
                 @Override
                 public void onSuccess(IMMsgPageData ret) {
                     HashMap<String, Object> resultMap = getResultMap(0, "");
@@ -1262,9 +1279,21 @@ public class IMBridgeService implements IIMBridgeService {
         callback.onFailed(getResultMap(code, errorMessage));
     }
 
+    /**
+     * Mirrors the positions in a list of count rows, in place and kept ascending; null stays null.
+     */
+    private static void mirror(List<String> indexes, int count) {
+        if (indexes == null) {
+            return;
+        }
+        Collections.reverse(indexes);
+        indexes.replaceAll(index -> String.valueOf(count - 1 - Integer.parseInt(index)));
+    }
+
     private String getFileName(Context context, Uri uri) {
         // The default name is "tmp_" followed by the current time in milliseconds. It is used when
-        // the provider returns no cursor, or when its display name reduces to nothing usable.
+        // the provider returns no cursor or no name, or when its display name reduces to nothing
+        // usable.
         String result = "tmp_" + System.currentTimeMillis();
 
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
@@ -1273,15 +1302,10 @@ public class IMBridgeService implements IIMBridgeService {
             int nameIndex = cursor.getColumnIndex(
                     OpenableColumns.DISPLAY_NAME);
 
-            // Only the first row is read, since one Uri yields one name.
-            cursor.moveToFirst();
-
-            String displayName = cursor.getString(nameIndex);
-            if (displayName == null) {
-                // A null display name makes the whole result null instead of keeping the default
-                // name.
-                result = null;
-            } else {
+            // Only the first row is read, since one Uri yields one name. No row, no name column or
+            // a null name keeps the default.
+            String displayName = nameIndex >= 0 && cursor.moveToFirst() ? cursor.getString(nameIndex) : null;
+            if (displayName != null) {
                 String baseName = new File(displayName).getName();
                 // Only the last path segment of the display name is kept. An empty name, "." or
                 // ".." keeps the default, so the copy always lands directly inside the cache
