@@ -19,8 +19,8 @@ public class MessageModelRegistry {
   private static Map<String, MessageModel> sModelCache;
 
   /**
-   * Synchronized so two callers cannot both create a model for the same id; the other methods read
-   * the map without this lock.
+   * Synchronized so two callers cannot both create a model for the same id, nor get one that
+   * destroyModel is destroying; the other methods read the map without this lock.
    */
   public static synchronized MessageModel getOrCreateModel(String conversationId) {
     if (TextUtils.isEmpty(conversationId)) {
@@ -43,7 +43,7 @@ public class MessageModelRegistry {
     return model;
   }
 
-  public static void destroyModel(String conversationId) {
+  public static synchronized void destroyModel(String conversationId) {
     if (TextUtils.isEmpty(conversationId) || sModelCache == null) {
       return;
     }
@@ -51,8 +51,7 @@ public class MessageModelRegistry {
     if (uracilLiveModel == null) {
       return;
     }
-    // The model is destroyed before it leaves the map, so a lookup in between still finds it but
-    // sees a destroyed model.
+    // The model is destroyed before it leaves the map; getOrCreateModel waits for both.
     uracilLiveModel.destroy();
     sModelCache.remove(conversationId);
     sUuidCache.remove(conversationId);
@@ -144,18 +143,13 @@ public class MessageModelRegistry {
       return null;
     }
     List<IMMessage> imMessages = new CopyOnWriteArrayList<>();
-    List<String> uuids = sUuidCache.get(conversationId);
-    if (uuids == null) {
-      uuids = new CopyOnWriteArrayList<>();
-      sUuidCache.put(conversationId, uuids);
-    }
-    // Cleared and refilled rather than replaced, so callers holding this list see the new
-    // contents.
-    uuids.clear();
+    List<String> uuids = new CopyOnWriteArrayList<>();
     for (LocalMessage message : messages) {
       imMessages.add(IMModelConverter2.toIMMessage(message));
       uuids.add(message.getUuid());
     }
+    // Replaced whole rather than refilled, so a reader never sees a partial or mixed list.
+    sUuidCache.put(conversationId, uuids);
     return imMessages;
   }
 
