@@ -34,7 +34,7 @@ public class IMBridge {
     public static String sessionToken;
     public static String appVersion;
     public static String deviceId;
-    public static boolean isInitialized;
+    public static boolean isReverseMessageOrder;
     public static boolean isDebugMode;
 
     /**
@@ -100,10 +100,10 @@ public class IMBridge {
                         }
 
                         @Override
-                        public void onIMInitPageResult(int result, long total1, long total2) {
+                        public void onIMInitPageResult(int result, long conversationCount, long messageCount) {
                             Timber.tag(TAG).d("onIMInitPageResult");
                             if (behavior != null) {
-                                behavior.onIMInitPageResult(result, total1, total2);
+                                behavior.onIMInitPageResult(result, conversationCount, messageCount);
                             }
                         }
 

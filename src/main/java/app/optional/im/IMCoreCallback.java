@@ -19,7 +19,7 @@ public interface IMCoreCallback {
 
     void onIMInitResult(int inbox, int result);
 
-    void onIMInitPageResult(int result, long total1, long total2);
+    void onIMInitPageResult(int result, long conversationCount, long messageCount);
 
     void onPullMsg(int inbox, int reason);
 

@@ -90,9 +90,9 @@ public class MessageModelRegistry {
     }
 
     List<LocalMessage> messages = uracilLiveModel.getMessages();
-    // The list returned by the model is reversed in place when the bridge is initialized, so each
-    // call flips the order of whatever list the model hands back.
-    if (IMBridge.isInitialized) {
+    // The list returned by the model is reversed in place when the reverse message order is set,
+    // so each call flips the order of whatever list the model hands back.
+    if (IMBridge.isReverseMessageOrder) {
       Collections.reverse(messages);
     }
     return messages;

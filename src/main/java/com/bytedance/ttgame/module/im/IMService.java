@@ -336,12 +336,12 @@ public class IMService implements IIMService, InitHook {
     @Override
     public void setReverseMessageOrder(boolean isReverse) {
         IMLogger.log("im-g, setReverseMessageOrder:" + isReverse);
-        IMBridge.isInitialized = isReverse;
+        IMBridge.isReverseMessageOrder = isReverse;
     }
 
     @Override
     public boolean isReverseMessageOrder() {
-        return IMBridge.isInitialized;
+        return IMBridge.isReverseMessageOrder;
     }
 
     @Override

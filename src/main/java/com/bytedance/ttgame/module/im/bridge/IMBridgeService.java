@@ -531,12 +531,12 @@ public class IMBridgeService implements IIMBridgeService {
                     public void onMessageListChange(String conversationId, int eventType,
                             @Nullable List<String> insertIndex, @Nullable List<String> removeIndex) {
                         // The observer's index lists are mirrored in place only while
-                        // IMBridge.isInitialized is false. This keeps them in line with
+                        // IMBridge.isReverseMessageOrder is false. This keeps them in line with
                         // messageAtIndex, which mirrors positions under the same flag. Both places
                         // must flip together or the caller will insert and remove rows at the
                         // wrong positions. Inserts count in the list after the change, removes in
                         // the list before it.
-                        if (!IMBridge.isInitialized) {
+                        if (!IMBridge.isReverseMessageOrder) {
                             int count = numberOfMessages(conversationId);
                             mirror(insertIndex, count);
                             mirror(removeIndex, count - (insertIndex == null ? 0 : insertIndex.size())
@@ -794,9 +794,9 @@ public class IMBridgeService implements IIMBridgeService {
     @Override
     public GMIMMessage messageAtIndex(String conversationIdentifier, int index) {
         IIMService imService = ((IIMService)ServiceManager.get().getService(IIMService.class));
-        if (!IMBridge.isInitialized) {
-            // While IMBridge.isInitialized is false, callers count from the opposite end, so the
-            // index is mirrored. For example, with 10 messages, index 0 becomes position 9 and
+        if (!IMBridge.isReverseMessageOrder) {
+            // While IMBridge.isReverseMessageOrder is false, callers count from the opposite end, so
+            // the index is mirrored. For example, with 10 messages, index 0 becomes position 9 and
             // index 9 becomes position 0. The reverse in userWillEnterCurrentConversation depends
             // on this same flag.
             index = imService.getMessageCount(conversationIdentifier) - 1 - index;

@@ -9,7 +9,7 @@ public interface IMBehavior {
 
     void onIMInitResult(int inbox, int result);
 
-    void onIMInitPageResult(int result, long total1, long total2);
+    void onIMInitPageResult(int result, long conversationCount, long messageCount);
 
     void onPullMsg(int inbox, int reason);
 
