@@ -184,12 +184,12 @@ public class IMModelConverter {
     /**
      * Does not null-check its argument.
      */
-    public static GMIMConversationOperationRet toGMConversationOperationRet(ConversationOpResult cor) {
+    public static GMIMConversationOperationRet toGMConversationOperationRet(ConversationOpResult opResult) {
         GMIMConversationOperationRet ret = new GMIMConversationOperationRet();
-        ret.status = cor.status;
-        ret.checkCode = cor.checkCode;
-        ret.checkMessage = cor.checkMessage;
-        ret.extraInfo = cor.extraInfo;
+        ret.status = opResult.status;
+        ret.checkCode = opResult.checkCode;
+        ret.checkMessage = opResult.checkMessage;
+        ret.extraInfo = opResult.extraInfo;
         return ret;
     }
 

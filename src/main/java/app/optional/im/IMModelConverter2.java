@@ -165,9 +165,9 @@ public class IMModelConverter2 {
   private static long getRecallRole(LocalMessage message) {
     long recallRole = 0;
     try {
-      String uid = message.getExtValue("s:recall_role");
-      if (!TextUtils.isEmpty(uid)) {
-        recallRole = Long.parseLong(uid);
+      String role = message.getExtValue("s:recall_role");
+      if (!TextUtils.isEmpty(role)) {
+        recallRole = Long.parseLong(role);
       }
     } catch (Exception e) {
       Timber.tag(TAG).e(e);
@@ -405,8 +405,8 @@ public class IMModelConverter2 {
    * Folds SDK error codes into three API codes: parameter errors become -1003, a missing local
    * conversation becomes -1001, and everything else becomes -9999.
    */
-  private static int mapErrorCode(int imError) {
-    switch (imError) {
+  private static int mapErrorCode(int code) {
+    switch (code) {
       case -1015:
       case -1013:
       case -1019:

@@ -73,12 +73,12 @@ public class ImRequestSender {
                     // carry a null body.
                     byte[] data = readBytes(response.getBody());
 
-                    ImResponse cellsResponse = new ImResponse.ResponseBuilder()
+                    ImResponse imResponse = new ImResponse.ResponseBuilder()
                             .setStatus(statusLine.getStatus())
                             .setReason(statusLine.getReason())
                             .setBody(data).build();
 
-                    callback.onResult(cellsResponse, "", "", statusLine.getStatus());
+                    callback.onResult(imResponse, "", "", statusLine.getStatus());
                 } else {
                     // A null response or a missing status line is routed to onFailure with a null
                     // cause, so the callback still gets status 400.
@@ -113,13 +113,13 @@ public class ImRequestSender {
         }
 
         try {
-            byte[] bytess = new byte[1024];
+            byte[] buffer = new byte[1024];
             in = body.in();
             out = new ByteArrayOutputStream();
 
             int length;
-            while (-1 != (length = in.read(bytess))) {
-                out.write(bytess, 0, length);
+            while (-1 != (length = in.read(buffer))) {
+                out.write(buffer, 0, length);
             }
             bytes = out.toByteArray();
         } catch (Exception e) {

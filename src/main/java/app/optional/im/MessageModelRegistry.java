@@ -47,12 +47,12 @@ public class MessageModelRegistry {
     if (TextUtils.isEmpty(conversationId) || sModelCache == null) {
       return;
     }
-    MessageModel uracilLiveModel = sModelCache.get(conversationId);
-    if (uracilLiveModel == null) {
+    MessageModel model = sModelCache.get(conversationId);
+    if (model == null) {
       return;
     }
     // The model is destroyed before it leaves the map; getOrCreateModel waits for both.
-    uracilLiveModel.destroy();
+    model.destroy();
     sModelCache.remove(conversationId);
     sUuidCache.remove(conversationId);
   }
@@ -61,22 +61,22 @@ public class MessageModelRegistry {
     if (TextUtils.isEmpty(conversationId) || sModelCache == null) {
       return;
     }
-    MessageModel uracilLiveModel = sModelCache.get(conversationId);
-    if (uracilLiveModel == null) {
+    MessageModel model = sModelCache.get(conversationId);
+    if (model == null) {
       return;
     }
-    uracilLiveModel.pause();
+    model.pause();
   }
 
   public static void resumeModel(String conversationId) {
     if (TextUtils.isEmpty(conversationId) || sModelCache == null) {
       return;
     }
-    MessageModel uracilLiveModel = sModelCache.get(conversationId);
-    if (uracilLiveModel == null) {
+    MessageModel model = sModelCache.get(conversationId);
+    if (model == null) {
       return;
     }
-    uracilLiveModel.resume();
+    model.resume();
   }
 
   public static List<LocalMessage> getMessages(String conversationId) {
@@ -84,12 +84,12 @@ public class MessageModelRegistry {
       return null;
     }
 
-    MessageModel uracilLiveModel = sModelCache.get(conversationId);
-    if (uracilLiveModel == null) {
+    MessageModel model = sModelCache.get(conversationId);
+    if (model == null) {
       return null;
     }
 
-    List<LocalMessage> messages = uracilLiveModel.getMessages();
+    List<LocalMessage> messages = model.getMessages();
     // The list returned by the model is reversed in place when the reverse message order is set,
     // so each call flips the order of whatever list the model hands back.
     if (IMBridge.isReverseMessageOrder) {

@@ -649,28 +649,28 @@ public class IMBridgeService implements IIMBridgeService {
                 MsgSendData msgSendDataImg = MsgSendData.constructSendImgMsgData(imgSendData,
                         new MediaMsgUploadListener() {
                             @Override
-                            public void onUploadProgress(String s) {
+                            public void onUploadProgress(String messageId) {
 
                             }
 
                             @Override
-                            public void onUploadSuccess(String s, boolean b) {
+                            public void onUploadSuccess(String messageId, boolean success) {
 
                             }
 
                             @Override
-                            public void onUploadFail(String messageId, boolean b) {
+                            public void onUploadFail(String messageId, boolean failed) {
                                 reportUploadFailure(messageId, 2,
                                         "upload fail");
                             }
 
                             @Override
-                            public void onGetUrlSuccess(String s, boolean b) {
+                            public void onGetUrlSuccess(String messageId, boolean success) {
 
                             }
 
                             @Override
-                            public void onGetUrlFail(String messageId, boolean b) {
+                            public void onGetUrlFail(String messageId, boolean failed) {
                                 reportUploadFailure(messageId, 4,
                                         "get upload url fail");
                             }
@@ -681,10 +681,10 @@ public class IMBridgeService implements IIMBridgeService {
                             private void reportUploadFailure(String messageId, int errorCode, String errorMessage) {
                                 HashMap<String, Object> resultMap = new HashMap<>();
                                 resultMap.put("messageId", messageId);
-                                GMIMSendMessageRet gimImSendMessageRet = new GMIMSendMessageRet();
-                                gimImSendMessageRet.fileUploadErrorCode = errorCode;
-                                gimImSendMessageRet.fileUploadErrorMessage = errorMessage;
-                                resultMap.put("ret", ResultMapBuilder.toJson(gimImSendMessageRet));
+                                GMIMSendMessageRet sendMessageRet = new GMIMSendMessageRet();
+                                sendMessageRet.fileUploadErrorCode = errorCode;
+                                sendMessageRet.fileUploadErrorMessage = errorMessage;
+                                resultMap.put("ret", ResultMapBuilder.toJson(sendMessageRet));
                                 callback.onFailed(resultMap);
                             }
                         });
@@ -1007,28 +1007,28 @@ public class IMBridgeService implements IIMBridgeService {
             MsgSendData msgSendDataImg = MsgSendData.constructSendImgMsgData(imgSendData,
                     new MediaMsgUploadListener() {
                         @Override
-                        public void onUploadProgress(String s) {
+                        public void onUploadProgress(String messageId) {
 
                         }
 
                         @Override
-                        public void onUploadSuccess(String s, boolean b) {
+                        public void onUploadSuccess(String messageId, boolean success) {
 
                         }
 
                         @Override
-                        public void onUploadFail(String messageId, boolean b) {
+                        public void onUploadFail(String messageId, boolean failed) {
                             reportUploadFailure(messageId, 2,
                                     "upload fail");
                         }
 
                         @Override
-                        public void onGetUrlSuccess(String s, boolean b) {
+                        public void onGetUrlSuccess(String messageId, boolean success) {
 
                         }
 
                         @Override
-                        public void onGetUrlFail(String messageId, boolean b) {
+                        public void onGetUrlFail(String messageId, boolean failed) {
                             reportUploadFailure(messageId, 4,
                                     "get upload url fail");
                         }
@@ -1038,10 +1038,10 @@ public class IMBridgeService implements IIMBridgeService {
                         private void reportUploadFailure(String messageId, int errorCode, String errorMessage) {
                             HashMap<String, Object> resultMap = new HashMap<>();
                             resultMap.put("messageId", messageId);
-                            GMIMSendMessageRet gimImSendMessageRet = new GMIMSendMessageRet();
-                            gimImSendMessageRet.fileUploadErrorCode = errorCode;
-                            gimImSendMessageRet.fileUploadErrorMessage = errorMessage;
-                            resultMap.put("ret", ResultMapBuilder.toJson(gimImSendMessageRet));
+                            GMIMSendMessageRet sendMessageRet = new GMIMSendMessageRet();
+                            sendMessageRet.fileUploadErrorCode = errorCode;
+                            sendMessageRet.fileUploadErrorMessage = errorMessage;
+                            resultMap.put("ret", ResultMapBuilder.toJson(sendMessageRet));
                             callback.onFailed(resultMap);
                         }
                     });

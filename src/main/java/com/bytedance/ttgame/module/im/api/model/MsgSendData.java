@@ -231,8 +231,7 @@ public class MsgSendData {
                     md5.update(buffer, 0, numRead);
                 }
             }
-            byte[] hash_result = md5.digest();
-            hashValue = convertHashToString(hash_result);
+            hashValue = convertHashToString(md5.digest());
         } catch (Exception e) {
             Timber.tag(TAG).e(e);
         } finally {
