@@ -42,7 +42,7 @@ public class IMModelConverter2 {
   public static IMConversation toIMConversation(Conversation conversation) {
     if (conversation == null) return null;
     IMConversation imConversation = new IMConversation();
-    imConversation.conversationId = (conversation.getConversationId());
+    imConversation.conversationId = conversation.getConversationId();
     imConversation.conversationShortId = conversation.getConversationShortId();
     imConversation.conversationType = conversation.getConversationType();
     imConversation.isMember = conversation.isMember();
@@ -53,13 +53,13 @@ public class IMModelConverter2 {
     imConversation.readIndex = conversation.getReadIndex();
     imConversation.lastMessageIndex = conversation.getLastMessageIndex();
     imConversation.lastMessageOrderIndex = conversation.getLastMessageOrderIndex();
-    imConversation.ticket = (conversation.getTicket());
+    imConversation.ticket = conversation.getTicket();
     imConversation.inboxType = conversation.getInboxType();
     imConversation.hasMore = conversation.hasMore();
     imConversation.dissolved = conversation.isDissolved();
     imConversation.draftTime = conversation.getDraftTime();
-    imConversation.draftContent = (conversation.getDraftContent());
-    imConversation.memberIds = (conversation.getMemberIds());
+    imConversation.draftContent = conversation.getDraftContent();
+    imConversation.memberIds = conversation.getMemberIds();
     imConversation.lastMessage = toIMMessage(conversation.getLastMessage());
     imConversation.unreadSelfMentionedMessages = toIMMessages(conversation.getUnreadSelfMentionedMessages());
     imConversation.coreInfo = toIMConversationCoreInfo(conversation.getCoreInfo());
@@ -80,7 +80,7 @@ public class IMModelConverter2 {
   public static IMConversationSettingInfo toIMConversationSettingInfo(ConversationSettingInfo conversationSettingInfo) {
     if (conversationSettingInfo == null) return null;
     IMConversationSettingInfo settingInfo = new IMConversationSettingInfo();
-    settingInfo.conversationId = (conversationSettingInfo.getConversationId());
+    settingInfo.conversationId = conversationSettingInfo.getConversationId();
     settingInfo.version = conversationSettingInfo.getVersion();
     settingInfo.stickTop = conversationSettingInfo.isStickTop();
     settingInfo.mute = conversationSettingInfo.isMute();
@@ -92,14 +92,14 @@ public class IMModelConverter2 {
   public static IMConversationCoreInfo toIMConversationCoreInfo(ConversationCoreInfo conversationCoreInfo) {
     if (conversationCoreInfo == null) return null;
     IMConversationCoreInfo coreInfo = new IMConversationCoreInfo();
-    coreInfo.conversationId = (conversationCoreInfo.getConversationId());
+    coreInfo.conversationId = conversationCoreInfo.getConversationId();
     coreInfo.version = conversationCoreInfo.getVersion();
-    coreInfo.name = (conversationCoreInfo.getName());
-    coreInfo.desc = (conversationCoreInfo.getDesc());
-    coreInfo.icon = (conversationCoreInfo.getIcon());
-    coreInfo.notice = (conversationCoreInfo.getNotice());
+    coreInfo.name = conversationCoreInfo.getName();
+    coreInfo.desc = conversationCoreInfo.getDesc();
+    coreInfo.icon = conversationCoreInfo.getIcon();
+    coreInfo.notice = conversationCoreInfo.getNotice();
     coreInfo.owner = conversationCoreInfo.getOwner();
-    coreInfo.secOwner = (conversationCoreInfo.getSecOwner());
+    coreInfo.secOwner = conversationCoreInfo.getSecOwner();
     coreInfo.ext = conversationCoreInfo.getExt();
     return coreInfo;
   }
@@ -107,16 +107,16 @@ public class IMModelConverter2 {
   public static IMMessage toIMMessage(LocalMessage message) {
     if (message == null) return null;
     IMMessage imMessage = new IMMessage();
-    imMessage.uuid = (message.getUuid());
-    imMessage.msgId = (message.getMsgId());
-    imMessage.msgType = (message.getMsgType());
-    imMessage.conversationId = (message.getConversationId());
+    imMessage.uuid = message.getUuid();
+    imMessage.msgId = message.getMsgId();
+    imMessage.msgType = message.getMsgType();
+    imMessage.conversationId = message.getConversationId();
     imMessage.conversationShortId = message.getConversationShortId();
     imMessage.conversationType = message.getConversationType();
     imMessage.sender = message.getSender();
-    imMessage.secSender = (message.getSecSender());
+    imMessage.secSender = message.getSecSender();
     imMessage.createdAt = message.getCreatedAt();
-    imMessage.content = (message.getContent());
+    imMessage.content = message.getContent();
     imMessage.index = message.getIndex();
     imMessage.orderIndex = message.getOrderIndex();
     imMessage.version = message.getVersion();
@@ -278,9 +278,9 @@ public class IMModelConverter2 {
     IMMember imMember = new IMMember(localMember.getUid());
     imMember.sortOrder = localMember.getSortOrder();
     imMember.role = localMember.getRole();
-    imMember.alias = (localMember.getAlias());
-    imMember.conversationId = (localMember.getConversationId());
-    imMember.secUid = (localMember.getSecUid());
+    imMember.alias = localMember.getAlias();
+    imMember.conversationId = localMember.getConversationId();
+    imMember.secUid = localMember.getSecUid();
     imMember.conversationType = localMember.getConversationType();
     return imMember;
   }
@@ -315,11 +315,11 @@ public class IMModelConverter2 {
   public static IMErrorInfo toIMErrorInfo(IMError imError) {
     if (imError == null) return null;
     IMErrorInfo imErrorInfo = new IMErrorInfo();
-    imErrorInfo.code = (mapErrorCode(imError.getCode()));
+    imErrorInfo.code = mapErrorCode(imError.getCode());
     imErrorInfo.status = imError.getStatus();
-    imErrorInfo.extraInfo = (describeError(imError));
-    imErrorInfo.checkCode = (imError.getCheckCode());
-    imErrorInfo.checkMsg = (imError.getCheckMsg());
+    imErrorInfo.extraInfo = describeError(imError);
+    imErrorInfo.checkCode = imError.getCheckCode();
+    imErrorInfo.checkMsg = imError.getCheckMsg();
     return imErrorInfo;
   }
 
@@ -429,18 +429,18 @@ public class IMModelConverter2 {
   public static IMAttachment toIMAttachment(Attachment attachment) {
     if (attachment == null) return null;
     IMAttachment imAttachment = new IMAttachment();
-    imAttachment.msgUuid = (attachment.getMsgUuid());
-    imAttachment.localPath = (attachment.getLocalPath());
-    imAttachment.remoteUrl = (attachment.getRemoteUrl());
+    imAttachment.msgUuid = attachment.getMsgUuid();
+    imAttachment.localPath = attachment.getLocalPath();
+    imAttachment.remoteUrl = attachment.getRemoteUrl();
     imAttachment.length = attachment.getLength();
     imAttachment.type = attachment.getType();
     imAttachment.index = attachment.getIndex();
     imAttachment.uploadProgress = attachment.getUploadProgress();
-    imAttachment.ext = (attachment.getExt());
+    imAttachment.ext = attachment.getExt();
     imAttachment.status = attachment.getStatus();
-    imAttachment.hash = (attachment.getHash());
+    imAttachment.hash = attachment.getHash();
     imAttachment.displayType = attachment.getDisplayType();
-    imAttachment.mimeType = (attachment.getMimeType());
+    imAttachment.mimeType = attachment.getMimeType();
     return imAttachment;
   }
 

@@ -81,13 +81,12 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public void loginIM(final long guid, final String token, final GMRequestCallback callback) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .login(SdkCoreData.getInstance().getAppContext().getApplicationContext(), guid, token, new IMRequestListener<Long>() {
                     @Override
                     public void onSuccess(Long result) {
                         // Login success reports code 0 only; the Long result is not forwarded.
-                        HashMap hashMap = getResultMap(0, "");
-                        callback.onSuccess(hashMap);
+                        callback.onSuccess(getResultMap(0, ""));
                     }
 
                     @Override
@@ -101,28 +100,28 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public void logoutIM() {
-        ((IIMService)ServiceManager.get().getService(IIMService.class)).logout();
+        ServiceManager.get().getService(IIMService.class).logout();
     }
 
     @Override
     public void refreshIMToken(String token) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .refreshToken(SdkCoreData.getInstance().getAppContext().getApplicationContext(), token);
     }
 
     @Override
     public void addTokenListener(TokenListener listener) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class)).addTokenListener(listener);
+        ServiceManager.get().getService(IIMService.class).addTokenListener(listener);
     }
 
     @Override
     public void removeTokenListener(TokenListener listener) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class)).removeTokenListener(listener);
+        ServiceManager.get().getService(IIMService.class).removeTokenListener(listener);
     }
 
     @Override
     public void configIM(GMIMConfig config) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class)).setConfig(config.roleID,
+        ServiceManager.get().getService(IIMService.class).setConfig(config.roleID,
                 String.valueOf(config.serverID), config.isNeedShark, config.initialMessageCount,
                 config.messageCountPerPage);
     }
@@ -131,39 +130,39 @@ public class IMBridgeService implements IIMBridgeService {
     public String initConversationDataSourceWithInboxes(List<Long> inboxes) {
         // The returned identifier names the data source for the observer, count and index methods
         // below.
-        return ((IIMService)ServiceManager.get().getService(IIMService.class)).initWithInboxes(inboxes);
+        return ServiceManager.get().getService(IIMService.class).initWithInboxes(inboxes);
     }
 
     @Override
     public void registerConversationDataSourceObserver(String dataSourceIdentifier,
             IIMSimpleConversationObserver observer) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class)).registerConversationObserver(dataSourceIdentifier,
+        ServiceManager.get().getService(IIMService.class).registerConversationObserver(dataSourceIdentifier,
                 observer);
     }
 
     @Override
     public void unregisterConversationDataSourceObserver(String dataSourceIdentifier,
             IIMSimpleConversationObserver observer) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class)).unregisterConversationObserver(dataSourceIdentifier,
+        ServiceManager.get().getService(IIMService.class).unregisterConversationObserver(dataSourceIdentifier,
                 observer);
     }
 
     @Override
     public int numberOfConversations(String dataSourceIdentifier) {
-        return ((IIMService)ServiceManager.get().getService(IIMService.class)).getConversationCount(
+        return ServiceManager.get().getService(IIMService.class).getConversationCount(
                 dataSourceIdentifier);
     }
 
     @Override
     public GMIMConversation conversationAtIndex(String dataSourceIdentifier, int index) {
         return IMModelConverter.toGMConversation(
-                ((IIMService)ServiceManager.get().getService(IIMService.class)).getConversationByPosition(
+                ServiceManager.get().getService(IIMService.class).getConversationByPosition(
                         dataSourceIdentifier, index));
     }
 
     @Override
     public GMIMConversation getConversationWithID(String GMIMConversationID) {
-        return IMModelConverter.toGMConversation(((IIMService)ServiceManager.get().getService(IIMService.class)).getConversation(GMIMConversationID));
+        return IMModelConverter.toGMConversation(ServiceManager.get().getService(IIMService.class).getConversation(GMIMConversationID));
     }
 
     @Override
@@ -174,7 +173,7 @@ public class IMBridgeService implements IIMBridgeService {
             return;
         }
 
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .updateConversation(conversationIdentifier, new ConversationOpListener() {
                     @Override
                     public void onResult(ConversationOpResult opResult, IMConversation conversation) {
@@ -201,7 +200,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty name " + name);
             return;
         }
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .setConversationName(conversationIdentifier, name, new ConversationOpListener() {
                     @Override
                     public void onResult(ConversationOpResult opResult, IMConversation conversation) {
@@ -227,7 +226,7 @@ public class IMBridgeService implements IIMBridgeService {
             return;
         }
 
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .createConversation(inbox, conversationType, otherParticipants, name, null,
                         new ConversationOpListener() {
                             @Override
@@ -258,7 +257,7 @@ public class IMBridgeService implements IIMBridgeService {
             return;
         }
 
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .deleteConversation(conversationIdentifier, delMode == 0, new IMRequestListener<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
@@ -279,7 +278,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationIdentifier);
             return;
         }
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .clearConversationMsg(conversationIdentifier, new IMRequestListener<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
@@ -304,7 +303,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "participants == null");
             return;
         }
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .addMembers(conversationIdentifier, participants, attributes, new IMRequestListener<List<IMMember>>() {
                     @Override
                     public void onSuccess(List<IMMember> memberList) {
@@ -352,7 +351,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "participants == null");
             return;
         }
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .removeMembers(conversationIdentifier, participants, attributes, new IMRequestListener<List<IMMember>>() {
                     @Override
                     public void onSuccess(List<IMMember> memberList) {
@@ -396,7 +395,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationIdentifier);
             return;
         }
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .leaveConversation(conversationIdentifier, new ConversationOpListener() {
                     @Override
                     public void onResult(ConversationOpResult opResult, IMConversation conversation) {
@@ -419,7 +418,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationIdentifier);
             return;
         }
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .dissolveConversation(conversationIdentifier, new ConversationOpListener() {
                     @Override
                     public void onResult(ConversationOpResult opResult, IMConversation conversation) {
@@ -445,7 +444,7 @@ public class IMBridgeService implements IIMBridgeService {
             return;
         }
 
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .setMemberRole(forParticipant, targetParticipant, role, new ConversationOpListener() {
                     @Override
                     public void onResult(ConversationOpResult opResult, IMConversation conversation) {
@@ -470,7 +469,7 @@ public class IMBridgeService implements IIMBridgeService {
             return;
         }
 
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .setMemberName(forParticipant, targetParticipant, alias, new ConversationOpListener() {
                     @Override
                     public void onResult(ConversationOpResult opResult, IMConversation conversation) {
@@ -488,7 +487,7 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public void setDraft(String conversationIdentifier, String draft) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .saveDraft(conversationIdentifier, draft);
     }
 
@@ -499,7 +498,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationIdentifier);
             return;
         }
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .setConversationMute(conversationIdentifier, enable, new ConversationOpListener() {
                     @Override
                     public void onResult(ConversationOpResult opResult, IMConversation conversation) {
@@ -518,7 +517,7 @@ public class IMBridgeService implements IIMBridgeService {
     @Override
     public void userWillEnterCurrentConversation(String conversationIdentifier,
             final IIMSimpleMessageObserver observer) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .enterChatRoom(conversationIdentifier, new IIMSimpleMessageObserver() {
                     // This variant carries no index lists and is intentionally left empty; only
                     // the indexed form is forwarded.
@@ -557,7 +556,7 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public void userWillExitCurrentConversation(String conversationIdentifier) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .exitChatRoom(conversationIdentifier);
     }
 
@@ -568,7 +567,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationIdentifier);
             return;
         }
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .getConversationMembers(conversationIdentifier, new IMRequestListener<List<IMMember>>() {
                     @Override
                     public void onSuccess(List<IMMember> members) {
@@ -593,7 +592,7 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public int markAllMessagesAsRead(String conversationIdentifier) {
-        IIMService imService = ((IIMService)ServiceManager.get().getService(IIMService.class));
+        IIMService imService = ServiceManager.get().getService(IIMService.class);
         IMConversation conversation = imService.getConversation(conversationIdentifier);
 
         if (conversation == null) {
@@ -609,7 +608,7 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public String sendMessage(String conversationIdentifier, GMIMSendMessage message, final GMRequestCallback callback) {
-        IIMService imService = ((IIMService)ServiceManager.get().getService(IIMService.class));
+        IIMService imService = ServiceManager.get().getService(IIMService.class);
         String clientMsgUuid = null;
         // A message marked by skipRealSendAndMarkAsSent is only added locally through addMessage
         // and is never sent. The callback always receives onSuccess here, and the real outcome
@@ -731,7 +730,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty messageId " + messageId);
             return;
         }
-        ((IIMService)ServiceManager.get().getService(IIMService.class)).resendMessage(
+        ServiceManager.get().getService(IIMService.class).resendMessage(
                 conversationIdentifier, messageId, new MsgOpListener() {
                     @Override
                     public void onResult(MsgOpResult opResult, IMMessage message) {
@@ -752,7 +751,7 @@ public class IMBridgeService implements IIMBridgeService {
     @Override
     public GMIMMessage getMessageWithID(String conversationIdentifier, String messageId) {
         return IMModelConverter.toGMMessage(
-                ((IIMService)ServiceManager.get().getService(IIMService.class))
+                ServiceManager.get().getService(IIMService.class)
                         .getLoadMessage(conversationIdentifier, messageId));
     }
 
@@ -769,7 +768,7 @@ public class IMBridgeService implements IIMBridgeService {
             return;
         }
 
-        ((IIMService)ServiceManager.get().getService(IIMService.class)).deleteMessage(
+        ServiceManager.get().getService(IIMService.class).deleteMessage(
                 conversationIdentifier, messageId, new MsgOpListener() {
                     @Override
                     public void onResult(MsgOpResult opResult, IMMessage message) {
@@ -787,13 +786,13 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public int numberOfMessages(String conversationIdentifier) {
-        return ((IIMService)ServiceManager.get().getService(IIMService.class))
+        return ServiceManager.get().getService(IIMService.class)
                 .getMessageCount(conversationIdentifier);
     }
 
     @Override
     public GMIMMessage messageAtIndex(String conversationIdentifier, int index) {
-        IIMService imService = ((IIMService)ServiceManager.get().getService(IIMService.class));
+        IIMService imService = ServiceManager.get().getService(IIMService.class);
         if (!IMBridge.isReverseMessageOrder) {
             // While IMBridge.isReverseMessageOrder is false, callers count from the opposite end, so
             // the index is mirrored. For example, with 10 messages, index 0 becomes position 9 and
@@ -808,7 +807,7 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public int loadOlderMessages(String saasConversationId, GMRequestCallback callback) {
-        IIMService imService = ((IIMService)ServiceManager.get().getService(IIMService.class));
+        IIMService imService = ServiceManager.get().getService(IIMService.class);
         IMConversation conversation = imService.getConversation(saasConversationId);
 
         if (conversation == null) {
@@ -824,7 +823,7 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public int loadNewerMessages(String saasConversationId, GMRequestCallback callback) {
-        IIMService imService = ((IIMService)ServiceManager.get().getService(IIMService.class));
+        IIMService imService = ServiceManager.get().getService(IIMService.class);
         IMConversation conversation = imService.getConversation(saasConversationId);
 
         if (conversation == null) {
@@ -960,7 +959,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty messageId " + messageId);
             return;
         }
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
         .recallMessage(conversationIdentifier, messageId, new IMRequestListener<IMMessage>() {
             @Override
             public void onSuccess(IMMessage result) {
@@ -988,7 +987,7 @@ public class IMBridgeService implements IIMBridgeService {
             return null;
         }
 
-        IIMService imService = ((IIMService)ServiceManager.get().getService(IIMService.class));
+        IIMService imService = ServiceManager.get().getService(IIMService.class);
         MsgSendData msgSendData = IMModelConverter.toMsgSendData(message);
         // The image handling matches sendMessage: image send data is built, then the text-level
         // fields are copied onto it.
@@ -1095,7 +1094,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "invalid conversationId " + conversationIdentifier);
             return;
         }
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
             .broadcastRecvNewMessage(type, channel, nextCursor, limit, new IMRequestListener<IMMsgPageData>() {
                 @Override
                 public void onSuccess(IMMsgPageData ret) {
@@ -1129,7 +1128,7 @@ public class IMBridgeService implements IIMBridgeService {
             return;
         }
 
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
                 .getUserCount(type, IMModelConverter.toUserCounts(conversationsArray), new IMRequestListener<List<IMConversationUserCount>>() {
                 @Override
                 public void onSuccess(List<IMConversationUserCount> result) {
@@ -1154,7 +1153,7 @@ public class IMBridgeService implements IIMBridgeService {
     @Override
     public void fetchUserInfoInInbox(int inbox, long targetUserID,
         final GMRequestCallback callback) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
             .fetchUserInfoInInbox(inbox, targetUserID, new IMRequestListener<IMDetailUserInfo>() {
                 @Override
                 public void onSuccess(IMDetailUserInfo info) {
@@ -1187,7 +1186,7 @@ public class IMBridgeService implements IIMBridgeService {
             return;
         }
 
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
             .modifyUsersBlockList(modifyListType, arrUserID, shouldAddToList,
                 new IMRequestListener<List<Long>>() {
                     @Override
@@ -1211,7 +1210,7 @@ public class IMBridgeService implements IIMBridgeService {
     @Override
     public void fetchUserBlockStatusInInbox(int inbox, long targetGUID,
         final GMRequestCallback callback) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
             .fetchUserBlockStatusInInbox(inbox, targetGUID, new IMRequestListener<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
@@ -1231,7 +1230,7 @@ public class IMBridgeService implements IIMBridgeService {
     @Override
     public void fetchBlockListUsersInInbox(int inbox, long pageToken,
         int count, final GMRequestCallback callback) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class))
+        ServiceManager.get().getService(IIMService.class)
             .fetchBlockListUsersInInbox(inbox, pageToken, count, new IMRequestListener<IMBlockListInfo>() {
                 @Override
                 public void onSuccess(IMBlockListInfo result) {
@@ -1263,7 +1262,7 @@ public class IMBridgeService implements IIMBridgeService {
     }
 
     @NotNull
-    private HashMap getResultMap(int code, String message) {
+    private HashMap<String, Object> getResultMap(int code, String message) {
         // Every callback map starts from this code and message pair, where 0 means success.
         return ResultMapBuilder.buildResultMap(code, message);
     }
