@@ -229,10 +229,6 @@ public class MessageModelRegistry {
     AsyncExecutor.execute(new AsyncTask<LocalMessage>() {
       @Override
       public LocalMessage call() {
-        return load();
-      }
-
-      public LocalMessage load() {
         return MessageDao.findByUuid(uuid);
       }
     }, new ResultCallback<LocalMessage>() {

@@ -413,8 +413,7 @@ public class IMService implements IIMService, InitHook {
     @Override
     public IMConversation getConversation(String conversationId) {
         IMLogger.log("im-g, getConversation:" + conversationId);
-        Conversation nativeConv = ConversationManager.getInstance().getConversation(conversationId);
-        return IMModelConverter2.toIMConversation(nativeConv);
+        return IMModelConverter2.toIMConversation(ConversationManager.getInstance().getConversation(conversationId));
     }
 
     @Override
@@ -699,14 +698,10 @@ public class IMService implements IIMService, InitHook {
     public void getConversationMembers(final String conversationId, final IMRequestListener<List<IMMember>> callback) {
         IMLogger.log("im-g, getConversationMembers, conversationId:" + conversationId);
         AsyncExecutor.execute(
-                new AsyncTask() {
-                    public List<LocalMember> loadMembers() {
-                        return MemberFetcher.fetchMembers(conversationId);
-                    }
-
+                new AsyncTask<List<LocalMember>>() {
                     @Override
-                    public Object call() {
-                        return loadMembers();
+                    public List<LocalMember> call() {
+                        return MemberFetcher.fetchMembers(conversationId);
                     }
                 }, new ResultCallback<List<LocalMember>>() {
                     @Override
@@ -847,8 +842,7 @@ public class IMService implements IIMService, InitHook {
 
     @Override
     public IMMessage getLoadMessage(String conversationId, String uuid) {
-        LocalMessage local = MessageModelRegistry.findMessage(conversationId, uuid);
-        return IMModelConverter2.toIMMessage(local);
+        return IMModelConverter2.toIMMessage(MessageModelRegistry.findMessage(conversationId, uuid));
     }
 
     @Override
@@ -933,8 +927,7 @@ public class IMService implements IIMService, InitHook {
                 @Override
                 public void onFailure(IMError error) {
                     if (callback != null) {
-                        MsgOpResult result = new MsgOpResult(1, 0, "add message failed");
-                        callback.onResult(result, IMModelConverter2.toIMMessage(localMessage));
+                        callback.onResult(new MsgOpResult(1, 0, "add message failed"), IMModelConverter2.toIMMessage(localMessage));
                     }
                 }
             });
@@ -959,16 +952,14 @@ public class IMService implements IIMService, InitHook {
             MsgSendData msgSendData, MsgOpListener callback) {
         if (msgSendData == null) {
             if (callback != null) {
-                MsgOpResult result = new MsgOpResult(2, 0, "msgSendData is null");
-                callback.onResult(result, null);
+                callback.onResult(new MsgOpResult(2, 0, "msgSendData is null"), null);
             }
             return null;
         }
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         if (conversation == null) {
             if (callback != null) {
-                MsgOpResult result = new MsgOpResult(3, 0, "conversation is null");
-                callback.onResult(result, null);
+                callback.onResult(new MsgOpResult(3, 0, "conversation is null"), null);
             }
             return null;
         }
@@ -1121,8 +1112,7 @@ public class IMService implements IIMService, InitHook {
         if (uuids == null || uuids.isEmpty() || index < 0 || index > (uuids.size() - 1)) {
             return null;
         }
-        LocalMessage local = MessageModelRegistry.findMessage(conversationId, uuids.get(index));
-        return IMModelConverter2.toIMMessage(local);
+        return IMModelConverter2.toIMMessage(MessageModelRegistry.findMessage(conversationId, uuids.get(index)));
     }
 
     @Override
@@ -1148,8 +1138,7 @@ public class IMService implements IIMService, InitHook {
 
         if (msgSendData == null) {
             if (callback != null) {
-                MsgOpResult result = new MsgOpResult(2, 0, "msgSendData is null");
-                callback.onResult(result, null);
+                callback.onResult(new MsgOpResult(2, 0, "msgSendData is null"), null);
             }
             return null;
         }

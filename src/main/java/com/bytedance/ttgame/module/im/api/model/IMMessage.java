@@ -257,8 +257,7 @@ public final class IMMessage {
         List<Long> res = new ArrayList<>();
         for (String str : strs) {
             try {
-                long id = Long.parseLong(str);
-                res.add(id);
+                res.add(Long.parseLong(str));
             } catch (Exception e) {
                 Timber.e("IMMessage", e);
             }

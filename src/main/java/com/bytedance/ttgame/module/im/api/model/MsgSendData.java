@@ -90,8 +90,7 @@ public class MsgSendData {
             Timber.tag(TAG).e(e);
             return null;
         }
-        String contentJsonStr = contentJsonObject.toString();
-        return new MsgSendData(10001, contentJsonStr, mentionedUsers);
+        return new MsgSendData(10001, contentJsonObject.toString(), mentionedUsers);
     }
 
     public static MsgSendData constructSendTextMsgData(String content) {
@@ -110,8 +109,7 @@ public class MsgSendData {
             Timber.tag(TAG).e(e);
             return null;
         }
-        String contentJsonStr = contentJsonObject.toString();
-        return new MsgSendData(20000, contentJsonStr, mentionedUsers);
+        return new MsgSendData(20000, contentJsonObject.toString(), mentionedUsers);
     }
 
     public static MsgSendData constructSendVoiceMsgData(String voiceId) {
@@ -168,10 +166,9 @@ public class MsgSendData {
             return null;
         }
 
-        String extraDataJsonStr = extraData.toString();
 
         // The caller's ext becomes the message ext; the attachment ext is separate.
-        return new MsgSendData(10003, extraDataJsonStr, mentionedUsers,
+        return new MsgSendData(10003, extraData.toString(), mentionedUsers,
                 attachments, ext, listener);
     }
 
