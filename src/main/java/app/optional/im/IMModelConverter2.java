@@ -2,6 +2,9 @@ package app.optional.im;
 
 import android.text.TextUtils;
 
+import com.bytedance.ttgame.module.im.api.IMConstants.GenericResultCode;
+import com.bytedance.ttgame.module.im.api.IMConstants.MsgOpResultCode;
+import com.bytedance.ttgame.module.im.api.IMConstants.SharkMsgType;
 import com.bytedance.ttgame.module.im.api.model.ConversationOpResult;
 import com.bytedance.ttgame.module.im.api.model.IMAttachment;
 import com.bytedance.ttgame.module.im.api.model.IMBasicUserInfo;
@@ -229,12 +232,12 @@ public class IMModelConverter2 {
     String msgType = null;
     // Conversation types outside these four get no message type entry.
     if (imMessage.conversationType == IMConstants.ConversationType.ONE_TO_ONE_CHAT) {
-      msgType = "203";
+      msgType = SharkMsgType.SHARK_MSG_TYPE_SINGLE;
     } else if (imMessage.conversationType == IMConstants.ConversationType.GROUP_CHAT) {
-      msgType = "202";
+      msgType = SharkMsgType.SHARK_MSG_TYPE_GROUP;
     } else if (imMessage.conversationType == IMConstants.ConversationType.LIVE_CHAT ||
             imMessage.conversationType == IMConstants.ConversationType.BROADCAST_CHAT) {
-      msgType = "201";
+      msgType = SharkMsgType.SHARK_MSG_TYPE_BROADCAST;
     }
     ext.put("a:im_shark_server_id", IMBridge.deviceId);
     ext.put("a:im_shark_sender_open_id", GameSdkConfig.getUniqueId());
@@ -411,11 +414,11 @@ public class IMModelConverter2 {
       case -1013:
       case -1019:
       case -2002:
-        return -1003;
+        return GenericResultCode.ILLEGAL_PARAMETERS;
       case -1017:
-        return -1001;
+        return GenericResultCode.CONVERSATION_NOT_FOUND;
       default:
-        return -9999;
+        return GenericResultCode.OTHER_ERROR;
     }
   }
 
@@ -531,11 +534,11 @@ public class IMModelConverter2 {
   public static int mapSendErrorCode(int error) {
     switch (error) {
       case -1015:
-        return 2;
+        return MsgOpResultCode.INVALID_PARAM;
       case -3001:
-        return 1;
+        return MsgOpResultCode.DB_ERROR;
       case -1017:
-        return 3;
+        return MsgOpResultCode.CONVERSATION_NOT_FOUND;
       default:
         return mapErrorCode(error);
     }

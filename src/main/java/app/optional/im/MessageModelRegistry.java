@@ -2,6 +2,7 @@ package app.optional.im;
 
 import android.text.TextUtils;
 
+import com.bytedance.ttgame.module.im.api.IMConstants.GenericResultCode;
 import com.bytedance.ttgame.module.im.api.model.IMMessage;
 
 import java.util.Collections;
@@ -159,15 +160,15 @@ public class MessageModelRegistry {
    */
   public static int loadOlderMessages(String conversationId) {
     if (TextUtils.isEmpty(conversationId) || sModelCache == null) {
-      return -1003;
+      return GenericResultCode.ILLEGAL_PARAMETERS;
     }
 
     MessageModel model = sModelCache.get(conversationId);
     if (model == null) {
-      return -9999;
+      return GenericResultCode.OTHER_ERROR;
     }
     if (model.getSession() == null) {
-      return -1001;
+      return GenericResultCode.CONVERSATION_NOT_FOUND;
     }
 
     // The pull limit is read from the bridge on every call, so changes to it apply to the next
@@ -179,15 +180,15 @@ public class MessageModelRegistry {
 
   public static int loadNewerMessages(String conversationId) {
     if (TextUtils.isEmpty(conversationId) || sModelCache == null) {
-      return -1003;
+      return GenericResultCode.ILLEGAL_PARAMETERS;
     }
 
     MessageModel model = sModelCache.get(conversationId);
     if (model == null) {
-      return -9999;
+      return GenericResultCode.OTHER_ERROR;
     }
     if (model.getSession() == null) {
-      return -1001;
+      return GenericResultCode.CONVERSATION_NOT_FOUND;
     }
 
     model.setPullLimit(IMBridge.pullLimit);

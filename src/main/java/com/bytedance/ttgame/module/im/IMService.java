@@ -11,6 +11,9 @@ import com.bytedance.ttgame.core.SdkConfig;
 import com.bytedance.ttgame.core.im.IMConfig;
 import com.bytedance.ttgame.framework.module.applog.AppLogContext;
 import com.bytedance.ttgame.module.im.api.IIMService;
+import com.bytedance.ttgame.module.im.api.IMConstants.GenericResultCode;
+import com.bytedance.ttgame.module.im.api.IMConstants.MsgOpResultCode;
+import com.bytedance.ttgame.module.im.api.IMConstants.SharkMsgType;
 import com.bytedance.ttgame.module.im.api.listener.ConversationOpListener;
 import com.bytedance.ttgame.module.im.api.listener.IMBehavior;
 import com.bytedance.ttgame.module.im.api.listener.IMRequestListener;
@@ -139,7 +142,7 @@ public class IMService implements IIMService, InitHook {
 
     @Override
     public void setConfig(String version, String deviceId, boolean isDebugMode) {
-        this.setConfig(version, deviceId, isDebugMode, 20, 20);
+        this.setConfig(version, deviceId, isDebugMode, IMBridge.DEFAULT_PAGE_SIZE, IMBridge.DEFAULT_PAGE_SIZE);
     }
 
     @Override
@@ -179,7 +182,7 @@ public class IMService implements IIMService, InitHook {
             Timber.tag(TAG).e("login failed, not inited yet");
             IMBridge.notifyLogin(false, uid);
             if (completion != null) {
-                completion.onFailure(IMModelConverter2.buildErrorInfo(-9999, "login failed, not inited yet"));
+                completion.onFailure(IMModelConverter2.buildErrorInfo(GenericResultCode.OTHER_ERROR, "login failed, not inited yet"));
             }
             return;
         }
@@ -187,7 +190,7 @@ public class IMService implements IIMService, InitHook {
             Timber.tag(TAG).e("login failed, uid=0");
             IMBridge.notifyLogin(false, uid);
             if (completion != null) {
-                completion.onFailure(IMModelConverter2.buildErrorInfo(-1003, "login failed, uid=0"));
+                completion.onFailure(IMModelConverter2.buildErrorInfo(GenericResultCode.ILLEGAL_PARAMETERS, "login failed, uid=0"));
             }
             return;
         }
@@ -195,7 +198,7 @@ public class IMService implements IIMService, InitHook {
             Timber.tag(TAG).e("login failed, token empty");
             IMBridge.notifyLogin(false, uid);
             if (completion != null) {
-                completion.onFailure(IMModelConverter2.buildErrorInfo(-1003, "login failed, token empty"));
+                completion.onFailure(IMModelConverter2.buildErrorInfo(GenericResultCode.ILLEGAL_PARAMETERS, "login failed, token empty"));
             }
             return;
         }
@@ -204,7 +207,7 @@ public class IMService implements IIMService, InitHook {
         if (IMCoreClient.getInstance().isLoggedIn()) {
             Timber.tag(TAG).d("login abort, already login");
             if (completion != null) {
-                completion.onFailure(IMModelConverter2.buildErrorInfo(-9999, "login abort, already login"));
+                completion.onFailure(IMModelConverter2.buildErrorInfo(GenericResultCode.OTHER_ERROR, "login abort, already login"));
             }
             return;
         }
@@ -707,7 +710,7 @@ public class IMService implements IIMService, InitHook {
                     @Override
                     public void onResult(List<LocalMember> result) {
                         if (callback != null && result == null) {
-                            callback.onFailure(IMModelConverter2.buildErrorInfo(-9999, "fetch members fail"));
+                            callback.onFailure(IMModelConverter2.buildErrorInfo(GenericResultCode.OTHER_ERROR, "fetch members fail"));
                         } else if (callback != null) {
                             callback.onSuccess(IMModelConverter2.toIMMembers(result));
                         }
@@ -927,7 +930,7 @@ public class IMService implements IIMService, InitHook {
                 @Override
                 public void onFailure(IMError error) {
                     if (callback != null) {
-                        callback.onResult(new MsgOpResult(1, 0, "add message failed"), IMModelConverter2.toIMMessage(localMessage));
+                        callback.onResult(new MsgOpResult(MsgOpResultCode.DB_ERROR, 0, "add message failed"), IMModelConverter2.toIMMessage(localMessage));
                     }
                 }
             });
@@ -952,14 +955,14 @@ public class IMService implements IIMService, InitHook {
             MsgSendData msgSendData, MsgOpListener callback) {
         if (msgSendData == null) {
             if (callback != null) {
-                callback.onResult(new MsgOpResult(2, 0, "msgSendData is null"), null);
+                callback.onResult(new MsgOpResult(MsgOpResultCode.INVALID_PARAM, 0, "msgSendData is null"), null);
             }
             return null;
         }
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         if (conversation == null) {
             if (callback != null) {
-                callback.onResult(new MsgOpResult(3, 0, "conversation is null"), null);
+                callback.onResult(new MsgOpResult(MsgOpResultCode.CONVERSATION_NOT_FOUND, 0, "conversation is null"), null);
             }
             return null;
         }
@@ -993,12 +996,12 @@ public class IMService implements IIMService, InitHook {
         } else {
             String msgType = null;
             if (conversation.getConversationType() == IMConstants.ConversationType.GROUP_CHAT) {
-                msgType = "202";
+                msgType = SharkMsgType.SHARK_MSG_TYPE_GROUP;
             } else if (conversation.getConversationType() == IMConstants.ConversationType.ONE_TO_ONE_CHAT) {
-                msgType = "203";
+                msgType = SharkMsgType.SHARK_MSG_TYPE_SINGLE;
             } else if (conversation.getConversationType() == IMConstants.ConversationType.BROADCAST_CHAT ||
                     conversation.getConversationType() == IMConstants.ConversationType.LIVE_CHAT) {
-                msgType = "201";
+                msgType = SharkMsgType.SHARK_MSG_TYPE_BROADCAST;
             }
             ext.put("a:im_shark_server_id", IMBridge.deviceId);
             ext.put("a:im_shark_sender_open_id", GameSdkConfig.getUniqueId());
@@ -1138,7 +1141,7 @@ public class IMService implements IIMService, InitHook {
 
         if (msgSendData == null) {
             if (callback != null) {
-                callback.onResult(new MsgOpResult(2, 0, "msgSendData is null"), null);
+                callback.onResult(new MsgOpResult(MsgOpResultCode.INVALID_PARAM, 0, "msgSendData is null"), null);
             }
             return null;
         }

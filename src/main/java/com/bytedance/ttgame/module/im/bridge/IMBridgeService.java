@@ -10,6 +10,8 @@ import android.text.TextUtils;
 
 import com.bytedance.ttgame.framework.module.spi.ServiceManager;
 import com.bytedance.ttgame.module.im.api.IIMService;
+import com.bytedance.ttgame.module.im.api.IMConstants.GenericResultCode;
+import com.bytedance.ttgame.module.im.api.IMConstants.MsgOpResultCode;
 import com.bytedance.ttgame.module.im.api.bridge.GMRequestCallback;
 import com.bytedance.ttgame.module.im.api.bridge.IIMBridgeService;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMBlockListUser;
@@ -598,7 +600,7 @@ public class IMBridgeService implements IIMBridgeService {
         if (conversation == null) {
             // Return code 3 means the conversation is unknown to the service, and 0 means the
             // mark-read request was issued.
-            return 3;
+            return MsgOpResultCode.CONVERSATION_NOT_FOUND;
         }
 
         imService.markRead(conversationIdentifier);
@@ -813,7 +815,7 @@ public class IMBridgeService implements IIMBridgeService {
         if (conversation == null) {
             // This returns 3 for an unknown conversation and 0 once the load is started. Results
             // arrive through the registered message observer, and the callback is never invoked.
-            return 3;
+            return MsgOpResultCode.CONVERSATION_NOT_FOUND;
         }
 
         imService.loadOldMessages(saasConversationId);
@@ -829,7 +831,7 @@ public class IMBridgeService implements IIMBridgeService {
         if (conversation == null) {
             // This has the same return codes as loadOlderMessages: 3 for an unknown conversation,
             // 0 once the load has started.
-            return 3;
+            return MsgOpResultCode.CONVERSATION_NOT_FOUND;
         }
 
         imService.loadNewMessages(saasConversationId);
@@ -901,7 +903,7 @@ public class IMBridgeService implements IIMBridgeService {
                 } else {
                     // A null message from constructImageMessage is reported with code -9999, and
                     // "success" is set to false.
-                    HashMap<String, Object> hashMap = getResultMap(-9999, "message not found");
+                    HashMap<String, Object> hashMap = getResultMap(GenericResultCode.OTHER_ERROR, "message not found");
                     hashMap.put("success", false);
                     callback.onFailed(hashMap);
                 }
@@ -1270,7 +1272,7 @@ public class IMBridgeService implements IIMBridgeService {
     private void onFailed(GMRequestCallback callback, String errorMessage) {
         // -9999 is the local code for rejected arguments. The message is also logged under the
         // "im-g" tag.
-        onFailed(callback, -9999, errorMessage);
+        onFailed(callback, GenericResultCode.OTHER_ERROR, errorMessage);
     }
 
     private void onFailed(GMRequestCallback callback, int code, String errorMessage) {

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.bytedance.ttgame.framework.module.spi.ServiceManager;
 import com.bytedance.ttgame.module.im.api.IIMService;
+import com.bytedance.ttgame.module.im.api.IMConstants.MsgBlockListStatus;
+import com.bytedance.ttgame.module.im.api.IMConstants.MsgSendStatus;
 import com.bytedance.ttgame.module.im.api.listener.IMRequestListener;
 import com.bytedance.ttgame.sdk.module.utils.NumberUtils;
 
@@ -274,28 +276,28 @@ public final class IMMessage {
     public int getBlockListStatus() {
         // Only messages with msgStatus 3 are checked. Any other status, an empty code, or a code
         // outside -1..-3 gives 0.
-        if (msgStatus == 3
+        if (msgStatus == MsgSendStatus.FAIL
                 && localExt != null
                 && localExt.containsKey("s:send_response_check_code")) {
             String checkCodeStr = localExt.get("s:send_response_check_code");
             if (TextUtils.isEmpty(checkCodeStr)) {
-                return 0;
+                return MsgBlockListStatus.NONE;
             }
             try {
                 // A non-numeric code is logged and also gives 0.
                 int checkCode = Integer.parseInt(checkCodeStr);
                 if (checkCode == -1) {
-                    return 1;
+                    return MsgBlockListStatus.YOU_BLOCK_OTHER;
                 } else if (checkCode == -2) {
-                    return 2;
+                    return MsgBlockListStatus.OTHER_BLOCK_YOU;
                 } else if (checkCode == -3) {
-                    return 3;
+                    return MsgBlockListStatus.BLOCK_EACH_OTHER;
                 }
             } catch (Exception e) {
                 Timber.e("IMMessage", e);
             }
         }
-        return 0;
+        return MsgBlockListStatus.NONE;
     }
 
 }

@@ -2,6 +2,7 @@ package com.bytedance.ttgame.module.im.api.model;
 
 import android.text.TextUtils;
 
+import com.bytedance.ttgame.module.im.api.IMConstants.MsgType;
 import com.bytedance.ttgame.module.im.api.listener.MediaMsgUploadListener;
 
 import java.io.File;
@@ -90,7 +91,7 @@ public class MsgSendData {
             Timber.tag(TAG).e(e);
             return null;
         }
-        return new MsgSendData(10001, contentJsonObject.toString(), mentionedUsers);
+        return new MsgSendData(MsgType.TEXT, contentJsonObject.toString(), mentionedUsers);
     }
 
     public static MsgSendData constructSendTextMsgData(String content) {
@@ -109,7 +110,7 @@ public class MsgSendData {
             Timber.tag(TAG).e(e);
             return null;
         }
-        return new MsgSendData(20000, contentJsonObject.toString(), mentionedUsers);
+        return new MsgSendData(MsgType.VOICE, contentJsonObject.toString(), mentionedUsers);
     }
 
     public static MsgSendData constructSendVoiceMsgData(String voiceId) {
@@ -168,7 +169,7 @@ public class MsgSendData {
 
 
         // The caller's ext becomes the message ext; the attachment ext is separate.
-        return new MsgSendData(10003, extraData.toString(), mentionedUsers,
+        return new MsgSendData(MsgType.IMAGE, extraData.toString(), mentionedUsers,
                 attachments, ext, listener);
     }
 
