@@ -1217,13 +1217,13 @@ public class IMService implements IIMService, InitHook {
     }
 
     @Override
-    public void broadcastRecvNewMessage(int inboxType, long minIndex, long maxIndex, long count,
+    public void broadcastRecvNewMessage(int inboxType, long conversationShortId, long cursor, long limit,
             final IMRequestListener<IMMsgPageData> callback) {
-        IMLogger.log("im-g, broadcastRecvNewMessage, inbox:" + inboxType + ", conversationShortId:" + minIndex
-                + ", cursor:" + maxIndex + ", limit:" + count);
+        IMLogger.log("im-g, broadcastRecvNewMessage, inbox:" + inboxType + ", conversationShortId:" + conversationShortId
+                + ", cursor:" + cursor + ", limit:" + limit);
         // Unlike most methods here, the callback is not null-checked in these broadcast and
         // user-info methods, so a null listener throws when the result arrives.
-        MessageBroadcaster.fetchNewMessages(inboxType, minIndex, maxIndex, count,
+        MessageBroadcaster.fetchNewMessages(inboxType, conversationShortId, cursor, limit,
                 new ResultCallback2<MessagePage>() {
                     @Override
                     public void onSuccess(MessagePage result) {
@@ -1257,9 +1257,9 @@ public class IMService implements IIMService, InitHook {
     }
 
     @Override
-    public void getUserInfo(long timeOut, final IMRequestListener<IMDetailUserInfo> callback) {
+    public void getUserInfo(long openId, final IMRequestListener<IMDetailUserInfo> callback) {
         IMLogger.log("im-g, getUserInfo");
-        UserBlockManager.fetchUserInfo(timeOut, new ResultCallback2<UserInfoEntity>() {
+        UserBlockManager.fetchUserInfo(openId, new ResultCallback2<UserInfoEntity>() {
             @Override
             public void onSuccess(UserInfoEntity entity) {
                 // Only id, nickname, avatar and signature are copied from the entity.

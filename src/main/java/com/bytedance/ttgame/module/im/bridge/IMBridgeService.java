@@ -163,8 +163,8 @@ public class IMBridgeService implements IIMBridgeService {
     }
 
     @Override
-    public GMIMConversation getConversationWithID(String GMIMConversationID) {
-        return IMModelConverter.toGMConversation(ServiceManager.get().getService(IIMService.class).getConversation(GMIMConversationID));
+    public GMIMConversation getConversationWithID(String conversationIdentifier) {
+        return IMModelConverter.toGMConversation(ServiceManager.get().getService(IIMService.class).getConversation(conversationIdentifier));
     }
 
     @Override

@@ -349,19 +349,19 @@ public interface IIMBridgeService extends IService {
      * callback instead of being returned.
      */
     void constructImageMessage(String path, int width, int height,
-                               String messageID, String remoteHost,
-                               int imgWidth, int imgHeight, int fileSize,
-                               int type,
+                               String mimeType, String url,
+                               int thumbWidth, int thumbHeight, int previewWidth,
+                               int previewHeight,
                                GMRequestCallback callback);
 
     /**
-     * Builds an image message in one call. The two size pairs are separate parameters
-     * (width/height and imgWidth/imgHeight) and are not merged here.
+     * Builds an image message in one call. The size pairs are separate parameters (width/height,
+     * thumbWidth/thumbHeight and previewWidth/previewHeight) and are not merged here.
      */
     GMIMSendMessage constructImageMessageSync(String path, int width, int height,
-                                              String messageID, String remoteHost,
-                                              int imgWidth, int imgHeight,
-                                              int fileSize, int type);
+                                              String mimeType, String url,
+                                              int thumbWidth, int thumbHeight,
+                                              int previewWidth, int previewHeight);
 
     /**
      * Builds a voice message from a local file path; sending it is a separate step.

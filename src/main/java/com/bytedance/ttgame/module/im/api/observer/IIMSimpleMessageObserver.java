@@ -10,15 +10,15 @@ import java.util.List;
 public interface IIMSimpleMessageObserver {
 
     /**
-     * @deprecated use onMessageListChange(String conversationId, int observerKey, List<String> oldIds, List<String> newIds)
+     * @deprecated use onMessageListChange(String conversationId, int eventType, List<String> insertIndex, List<String> removeIndex)
      */
     @Deprecated
-    default void onMessageListChange(String conversationId, int observerKey) {
+    default void onMessageListChange(String conversationId, int eventType) {
     }
     /**
-     * oldIds and newIds may be null, so implementers must check before using them.
+     * insertIndex and removeIndex may be null, so implementers must check before using them.
      */
-    default void onMessageListChange(String conversationId, int observerKey, @Nullable List<String> oldIds, @Nullable List<String> newIds) {
+    default void onMessageListChange(String conversationId, int eventType, @Nullable List<String> insertIndex, @Nullable List<String> removeIndex) {
 
     }
 
