@@ -939,13 +939,13 @@ public class IMService implements IIMService, InitHook {
     }
 
     @Override
-    public String addMessage(String convId, MsgSendData msgSendData, MsgOpListener callback) {
-        LocalMessage localMessage = constructMessage(convId, msgSendData, callback);
+    public String addMessage(String conversationId, MsgSendData msgSendData, MsgOpListener callback) {
+        LocalMessage localMessage = constructMessage(conversationId, msgSendData, callback);
         if (localMessage == null) {
-            IMLogger.log("im-g, addMessage construct get msg == null, conversationId:" + convId);
+            IMLogger.log("im-g, addMessage construct get msg == null, conversationId:" + conversationId);
             return null;
         }
-        IMLogger.log("im-g, addMessage, conversationId:" + convId + ", uuid:" + localMessage.getUuid());
+        IMLogger.log("im-g, addMessage, conversationId:" + conversationId + ", uuid:" + localMessage.getUuid());
         MessageModel.addLocalMessage(localMessage, new MessageSendCallback(localMessage, callback));
         return localMessage.getUuid();
     }
